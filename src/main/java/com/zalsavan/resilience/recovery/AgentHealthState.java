@@ -1,0 +1,10 @@
+package com.zalsavan.resilience.recovery;
+
+/**
+ * Health states an agent can be reported in.
+ */
+public enum AgentHealthState {
+    HEALTHY,
+    DEGRADED,
+    RECOVERING
+}
