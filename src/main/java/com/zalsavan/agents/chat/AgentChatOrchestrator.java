@@ -575,14 +575,14 @@ public class AgentChatOrchestrator {
     /** Detects the preferred output format from annotations on the target class or the agent class. */
     com.zalsavan.output.OutputFormat detectOutputFormat(Class<?> targetClass) {
         // Check target class first
-        if (targetClass.isAnnotationPresent(com.zalsavan.annotations.OutputFormatSpec.class)) {
-            return targetClass.getAnnotation(com.zalsavan.annotations.OutputFormatSpec.class).value();
+        if (targetClass.isAnnotationPresent(com.zalsavan.output.annotations.Formatted.class)) {
+            return targetClass.getAnnotation(com.zalsavan.output.annotations.Formatted.class).value();
         }
 
         // Then check agent class
         Class<?> agentClass = context.getAgentClass();
-        if (agentClass.isAnnotationPresent(com.zalsavan.annotations.OutputFormatSpec.class)) {
-            return agentClass.getAnnotation(com.zalsavan.annotations.OutputFormatSpec.class).value();
+        if (agentClass.isAnnotationPresent(com.zalsavan.output.annotations.Formatted.class)) {
+            return agentClass.getAnnotation(com.zalsavan.output.annotations.Formatted.class).value();
         }
 
         // Default to JSON
