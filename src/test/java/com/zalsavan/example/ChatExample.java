@@ -62,11 +62,7 @@ public class ChatExample {
 
     /** An agent built with AgentBuilder, a role from RoleBuilder, a principal and an authority scope. */
     public static Agent builtAgent() {
-        ActionConfig multiply = ActionConfig.local("multiply", "Multiplies two numbers",
-            List.of(new ParamSpec("x", Double.class, "first factor", false, null),
-                    new ParamSpec("y", Double.class, "second factor", false, null)),
-            params -> ((Number) params.get("x")).doubleValue() * ((Number) params.get("y")).doubleValue());
-        Role role = RoleBuilder.create().name("multiplier").goal("Multiply numbers").addAction(multiply).build();
+        Role role = multiplierRole();
         var llm = LLMClientProvider.discover().orElseThrow()
             .create("llama3.2", null, 0.0f, null, null);
         return AgentBuilder.create()
@@ -76,6 +72,15 @@ public class ChatExample {
             .principal(principal("built-assistant"))
             .authorityScope(AuthorityScope.unrestricted(Duration.ofHours(1)))
             .build();
+    }
+
+    /** A role built with RoleBuilder whose one action, from ActionConfig, multiplies two numbers. */
+    public static Role multiplierRole() {
+        ActionConfig multiply = ActionConfig.local("multiply", "Multiplies two numbers",
+            List.of(new ParamSpec("x", Double.class, "first factor", false, null),
+                    new ParamSpec("y", Double.class, "second factor", false, null)),
+            params -> ((Number) params.get("x")).doubleValue() * ((Number) params.get("y")).doubleValue());
+        return RoleBuilder.create().name("multiplier").goal("Multiply numbers").addAction(multiply).build();
     }
 
     /** The identity an agent acts under, issued by the local identity provider. */
