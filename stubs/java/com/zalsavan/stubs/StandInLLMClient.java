@@ -27,6 +27,10 @@ import java.util.stream.Stream;
  *   <li>when tools are offered and the message names one of them, it returns a call of that tool, with
  *       arguments read from a JSON object in the message or from {@code name=value} / {@code name: value}
  *       pairs for the tool's declared parameters;</li>
+ *   <li>a message that asks for a format ("Respond with a valid JSON object", "... valid YAML",
+ *       "... in TOON format", "... in TONL format", as output parsers ask) and whose text before that
+ *       request gives values for the requested fields ({@code name=value} pairs or a JSON object) is
+ *       answered with those fields rendered in that format;</li>
  *   <li>any other message gets a reply built from its own text.</li>
  * </ul>
  * Its default model id, {@code llama3.2}, is one for which ModelCapabilities reports function calling.
@@ -85,6 +89,10 @@ public class StandInLLMClient implements LLMClient {
 
     /** The reply to a message: the tool results it carries, or its own text. */
     static String reply(String message) {
+        String structured = structured(message);
+        if (structured != null) {
+            return structured;
+        }
         int at = message.indexOf(TOOL_RESULTS);
         if (at >= 0) {
             String results = message.substring(at + TOOL_RESULTS.length()).trim()
@@ -93,6 +101,84 @@ public class StandInLLMClient implements LLMClient {
         }
         String trimmed = message.trim();
         return trimmed.isEmpty() ? "Hello! What can I do for you?" : "You said: " + trimmed;
+    }
+
+    /**
+     * The fields the format request names (from its example block), filled from the text before the
+     * request and written in the requested format; null when no format is asked or no field is given.
+     */
+    private static String structured(String message) {
+        Matcher ask = FORMAT_REQUEST.matcher(message);
+        if (!ask.find()) {
+            return null;
+        }
+        String format = ask.group(1).toLowerCase(Locale.ROOT);
+        String example = message.substring(ask.end());
+        List<String> fields = new ArrayList<>();
+        Matcher header = Pattern.compile("\\[\\w+]\\{([^}]*)}:").matcher(example);
+        if (header.find()) {
+            for (String def : header.group(1).split(",")) {
+                fields.add(def.split(":")[0].trim());
+            }
+        } else {
+            Matcher key = Pattern.compile("(?m)^\\s*\"?([A-Za-z_]\\w*)\"?\\s*:").matcher(example);
+            while (key.find()) {
+                fields.add(key.group(1));
+            }
+        }
+        Map<String, Object> schema = new LinkedHashMap<>();
+        fields.forEach(f -> schema.put(f, Map.of("type", "any")));
+        Map<String, Object> given = arguments(message.substring(0, ask.start()), Map.of("properties", schema));
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (String field : fields) {
+            if (given.containsKey(field)) {
+                values.put(field, given.get(field) instanceof String raw ? scalar(raw) : given.get(field));
+            }
+        }
+        if (values.isEmpty()) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder("```" + format + "\n");
+        try {
+            switch (format) {
+                case "json" -> out.append(JSON.writeValueAsString(values));
+                case "tonl" -> {
+                    List<String> cells = new ArrayList<>();
+                    values.values().forEach(v -> cells.add(cell(v)));
+                    out.append("data[1]{").append(String.join(",", values.keySet())).append("}:\n  ")
+                        .append(String.join(", ", cells));
+                }
+                default -> values.forEach((k, v) -> out.append(k).append(": ").append(cell(v)).append('\n'));
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return out.append("\n```").toString();
+    }
+
+    private static final Pattern FORMAT_REQUEST =
+        Pattern.compile("Respond (?:with (?:a )?valid|in) (JSON|YAML|TOON|TONL)\\b");
+
+    /** A value read from text: a number or boolean when it reads as one, else the text. */
+    private static Object scalar(String raw) {
+        if (raw.matches("-?\\d+")) return Long.parseLong(raw);
+        if (raw.matches("-?\\d+\\.\\d+")) return Double.parseDouble(raw);
+        if (raw.equals("true") || raw.equals("false")) return Boolean.parseBoolean(raw);
+        return raw;
+    }
+
+    /** One value in the line formats: strings JSON-quoted, lists inline. */
+    private static String cell(Object value) {
+        try {
+            if (value instanceof List<?> list) {
+                List<String> items = new ArrayList<>();
+                list.forEach(v -> items.add(cell(v)));
+                return "[" + String.join(", ", items) + "]";
+            }
+            return JSON.writeValueAsString(value);
+        } catch (Exception e) {
+            return String.valueOf(value);
+        }
     }
 
     @SuppressWarnings("unchecked")

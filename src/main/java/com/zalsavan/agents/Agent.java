@@ -862,6 +862,12 @@ public abstract class Agent implements
         return Communication.defaultStyle();
     }
 
+    /** Returns the prompt strategies whose instructions close the system prompt. Optional; defaults to empty. */
+    protected java.util.List<com.zalsavan.prompt.strategy.PromptStrategy> getPromptStrategies() { return java.util.List.of(); }
+
+    /** Returns the prompt enhancer whose sections close the system prompt. Optional; defaults to none. */
+    protected com.zalsavan.prompt.strategy.PromptEnhancer getPromptEnhancer() { return null; }
+
     /** Returns this agent's plans. Optional; defaults to empty. */
     protected java.util.List<Plan> getPlans() {
         return java.util.Collections.emptyList();
@@ -1316,6 +1322,12 @@ public abstract class Agent implements
 
     @Override public final com.zalsavan.resilience.recovery.AgentRestartPolicy getAgentRestartPolicyTemplate() { return getAgentRestartPolicy(); }
 
+    @Override public final com.zalsavan.resilience.dlq.DeadLetterQueue createDeadLetterQueueTemplate() { return createDeadLetterQueue(); }
+
+    @Override public final com.zalsavan.resilience.ResilienceExecutor createResilienceExecutorTemplate(com.zalsavan.resilience.dlq.DeadLetterQueue dlq) { return createResilienceExecutor(dlq); }
+
+    @Override public final void onIdleTemplate() { onIdle(); }
+
     @Override public final LLMClient getInjectedLLM() { return injectedLLM; }
 
     @Override public final MemoryStore getInjectedMemoryStore() { return injectedMemoryStore; }
@@ -1420,6 +1432,13 @@ public abstract class Agent implements
                 prompt.append(role.getSystemPrompt()).append("\n\n");
             }
         }
+
+        // The prompt strategies, then the prompt enhancer's sections, follow the roles.
+        for (com.zalsavan.prompt.strategy.PromptStrategy strategy : getPromptStrategies()) {
+            prompt.append("\n\n---\n\n").append(strategy.getSystemInstruction());
+        }
+        String enhanced = getPromptEnhancer() == null ? "" : getPromptEnhancer().enhance("").getSystemPrompt();
+        if (!enhanced.isEmpty()) prompt.append("\n\n---\n\n").append(enhanced);
 
         // The skills section is the active-only render with no match string; a blank render adds
         // nothing.

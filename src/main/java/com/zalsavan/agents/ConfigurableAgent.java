@@ -51,6 +51,8 @@ public final class ConfigurableAgent extends Agent {
     private final Integer idleTimeoutMs;
     private final DIDConfig didConfig;
     private final GroupMemberSpec groupSpec;
+    private final List<com.zalsavan.prompt.strategy.PromptStrategy> promptStrategies;
+    private final com.zalsavan.prompt.strategy.PromptEnhancer promptEnhancer;
 
     ConfigurableAgent(AgentBuilder b){
         // The memory store is wrapped once here so the superclass and getMemoryStore() see the
@@ -85,6 +87,8 @@ public final class ConfigurableAgent extends Agent {
         this.idleTimeoutMs = b.getIdleTimeoutMsValue();
         this.didConfig = b.getDidConfigValue();
         this.groupSpec = b.getGroupMembershipValue();
+        this.promptStrategies = List.copyOf(b.getPromptStrategiesList());
+        this.promptEnhancer = b.getPromptEnhancerValue();
 
         // Wire tenant override if explicitly set.
         setConfiguredTenantId(b.getTenantId());
@@ -151,6 +155,8 @@ public final class ConfigurableAgent extends Agent {
     @Override protected List<AgentIdentity> getIdentities() { return identities; }
     @Override protected Communication getCommunication() { return communication; }
     @Override protected List<Plan> getPlans() { return plans; }
+    @Override protected List<com.zalsavan.prompt.strategy.PromptStrategy> getPromptStrategies() { return promptStrategies; }
+    @Override protected com.zalsavan.prompt.strategy.PromptEnhancer getPromptEnhancer() { return promptEnhancer; }
     @Override protected List<ErrorRecoveryScenario> getErrorRecoveryScenarios() { return errorRecoveryScenarios; }
     @Override protected MemoryStore getMemoryStore() { return memoryStore; }
     /**

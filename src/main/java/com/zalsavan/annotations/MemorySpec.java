@@ -30,7 +30,7 @@ public @interface MemorySpec {
     /** Whether old messages are condensed into a summary instead of dropped. */
     boolean summarizeOnPrune() default false;
 
-    /** Location of a REDIS or DATABASE back-end. */
+    /** Location of a REDIS or DATABASE back-end, or the folder of FILE persistence. */
     String connectionUrl() default "";
 
     /** How long the memory is meant to last. */

@@ -17,7 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * {@link MemoryStore} for {@code @MemorySpec(persistence = FILE)}: an {@link InMemoryStore} whose
+ * {@link MemoryStore} for {@code @MemorySpec(persistence = FILE)} (folder from
+ * {@code connectionUrl}): an {@link InMemoryStore} whose
  * history is mirrored to {@code <directory>/<sessionId>.json} after every change and read back when
  * the store is created or {@link #init bound} to a session, so a new store on the same directory
  * sees the earlier conversation.
@@ -30,19 +31,14 @@ public class FileMemoryStore extends InMemoryStore {
     private static final Logger logger = LoggerFactory.getLogger(FileMemoryStore.class);
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    /** System property naming the directory used by the no-arg constructor. */
-    public static final String DIRECTORY_PROPERTY = "zalsavan.memory.dir";
     static final String DEFAULT_SESSION = "default";
 
     private final Path directory;
     private volatile Path file;
 
-    /**
-     * Store under the directory named by the {@value #DIRECTORY_PROPERTY} system property, or
-     * {@code .zalsavan/memory} in the working directory.
-     */
+    /** Store under {@code .zalsavan/memory} in the working directory. */
     public FileMemoryStore() {
-        this(Path.of(System.getProperty(DIRECTORY_PROPERTY, ".zalsavan/memory")));
+        this(Path.of(".zalsavan/memory"));
     }
 
     /**

@@ -12,7 +12,7 @@ import com.zalsavan.annotations.MemorySpec;
  * @param pruneStrategy    how messages are dropped once {@code capacity} is exceeded
  * @param maxContextTokens token budget of the history; 0 means none
  * @param summarizeOnPrune condense old messages into a summary instead of dropping them
- * @param connectionUrl    back-end location for REDIS and DATABASE persistence
+ * @param connectionUrl    back-end location for REDIS and DATABASE persistence, folder for FILE
  */
 public record MemoryConfig(
         MemorySpec.MemoryType type,

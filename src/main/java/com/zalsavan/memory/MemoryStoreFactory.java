@@ -103,7 +103,8 @@ public final class MemoryStoreFactory {
         // until it is handled here.
         return switch (persistence) {
             case IN_MEMORY -> new InMemoryStore();
-            case FILE -> new FileMemoryStore();
+            case FILE -> connectionUrl == null || connectionUrl.isBlank()
+                    ? new FileMemoryStore() : new FileMemoryStore(java.nio.file.Path.of(connectionUrl));
             case REDIS -> createRedisStore(connectionUrl);
             case DATABASE -> createDatabaseStore(connectionUrl);
         };

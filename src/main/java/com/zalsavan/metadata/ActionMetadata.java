@@ -212,6 +212,8 @@ public final class ActionMetadata {
         private List<String> mustNever = List.of();
         private float llmTemperature = -1f;
         private String llmSystemPrompt;
+        private WebServiceConfig webService = WebServiceConfig.DEFAULT;
+        private MCPToolConfig mcp = MCPToolConfig.DEFAULT;
 
         private Builder(Method method, ActionType type) {
             this.method = method;
@@ -256,12 +258,23 @@ public final class ActionMetadata {
         }
 
         /**
-         * {@code @ActionSpec} declares no web-service or MCP settings yet, so a reflected action
-         * carries the default ones.
+         * {@code @ActionSpec} declares no web-service or MCP settings, so ActionDiscovery leaves
+         * the defaults; a role that builds its WEB_SERVICE or MCP_TOOL actions (for example in
+         * {@code getProgrammaticActions()}) sets them here.
          */
+        public Builder webService(WebServiceConfig webService) {
+            this.webService = webService;
+            return this;
+        }
+
+        public Builder mcp(MCPToolConfig mcp) {
+            this.mcp = mcp;
+            return this;
+        }
+
         public ActionMetadata build() {
             return new ActionMetadata(method.getName(), description, type, parameters, null,
-                    method, contract, null, null, WebServiceConfig.DEFAULT, MCPToolConfig.DEFAULT,
+                    method, contract, null, null, webService, mcp,
                     examples, exposedToLLM, mustAlways, mustNever, llmTemperature, llmSystemPrompt);
         }
     }

@@ -267,8 +267,9 @@ public final class DefaultResumableRun<S> implements ResumableRun<S, S> {
             }
             CostCheckResult costCheck = checkCost(runId, config);
             if (costCheck == CostCheckResult.OVER_BUDGET) {
-                // Save partial checkpoint so resume can pick up later.
-                saveCheckpoint(runId, i - 1 < 0 ? 0 : i - 1, current);
+                // Save partial checkpoint so resume can pick up later; before step 0 nothing is
+                // done, and a checkpoint at index 0 would make resume skip step 0.
+                if (i > 0) saveCheckpoint(runId, i - 1, current);
                 publish(runId, new Progress.RunAborted(now(), AbortReason.BUDGET_EXHAUSTED));
                 return new Outcome.Aborted<>(runId, AbortReason.BUDGET_EXHAUSTED);
             }

@@ -154,13 +154,14 @@ public abstract class Role {
             this.llm = LLMClientProvider.discover()
                     .orElseThrow(() -> new IllegalStateException(
                             "No LLMClientProvider found. Add zalsavan-llm dependency."))
-                    .create(provider, model, temperature, maxTokens > 0 ? maxTokens : null,
-                            topP != 1.0f ? topP : null);
+                    .create(model, com.zalsavan.roles.metadata.RoleSpecExtractor.extractLLMSpec(getClass())
+                            .map(s -> System.getenv(s.resolveApiKeyEnv())).orElse(null),
+                            temperature, maxTokens > 0 ? maxTokens : null, topP != 1.0f ? topP : null);
             logger.info("Auto-initialized LLM for role {}: provider={}, model={}, topP={}",
                     getClass().getSimpleName(), provider, model, topP);
         } catch (Exception e) {
-            logger.warn("Failed to auto-initialize LLM for role {}: {}",
-                    getClass().getSimpleName(), e.getMessage());
+            throw new IllegalStateException("Failed to auto-initialize LLM for role "
+                    + getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
     }
 

@@ -106,7 +106,7 @@ public record GroupEvent(
         return new GroupEvent(
             UUID.randomUUID().toString(), Type.MEMBER_JOINED, groupId,
             agent.getId(), null, agent,
-            Map.of("agentName", agent.getName()),
+            Map.of("agentName", agent.name()),
             Instant.now()
         );
     }
@@ -126,7 +126,7 @@ public record GroupEvent(
         return new GroupEvent(
             UUID.randomUUID().toString(), Type.LEADER_ELECTED, groupId,
             leader.getId(), null, leader,
-            Map.of("leaderName", leader.getName()),
+            Map.of("leaderName", leader.name()),
             Instant.now()
         );
     }

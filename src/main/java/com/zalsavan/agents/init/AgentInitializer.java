@@ -26,7 +26,6 @@ import com.zalsavan.protocols.annotations.RequestReply;
 import com.zalsavan.resilience.ResilienceExecutor;
 import com.zalsavan.resilience.RetryPolicy;
 import com.zalsavan.resilience.dlq.DeadLetterQueue;
-import com.zalsavan.resilience.dlq.InMemoryDeadLetterQueue;
 import com.zalsavan.resilience.recovery.AgentRecoveryManager;
 import com.zalsavan.resilience.recovery.AgentRestartPolicy;
 import com.zalsavan.resilience.recovery.AgentStateRecoveryManager;
@@ -129,8 +128,8 @@ public final class AgentInitializer {
                 groupMember != null ? GroupMemberSpec.from(groupMember) : null);
 
         result.defaultRetryPolicy = context.getDefaultRetryPolicyTemplate();
-        result.deadLetterQueue = new InMemoryDeadLetterQueue();
-        result.resilienceExecutor = new ResilienceExecutor(result.deadLetterQueue);
+        result.deadLetterQueue = context.createDeadLetterQueueTemplate();
+        result.resilienceExecutor = context.createResilienceExecutorTemplate(result.deadLetterQueue);
         result.agentRecoveryManager = new AgentRecoveryManager(context.getAgentRestartPolicyTemplate());
         result.stateRecoveryManager = new AgentStateRecoveryManager();
 
@@ -139,8 +138,7 @@ public final class AgentInitializer {
 
         assignRoles(result.roles);
         if (result.idleTimeoutMs > 0) {
-            IdleMonitor.getInstance().startMonitoring(context.getAgentRef(), result.idleTimeoutMs,
-                    () -> logger.info("Agent {} ({}) idle for {} ms", agentId, result.name, result.idleTimeoutMs));
+            IdleMonitor.getInstance().startMonitoring(context.getAgentRef(), result.idleTimeoutMs, context::onIdleTemplate);
         }
         logger.debug("Resolved configuration of agent {} ({}): {} roles, llm={}, memory={}",
                 agentId, result.name, result.roles.size(), result.llm != null,
@@ -148,17 +146,29 @@ public final class AgentInitializer {
         return result;
     }
 
-    /** Injected client, else the agent's {@code getLLM()}, else the {@code @AgentSpec} LLM. */
+    /** Injected client, else the agent's {@code getLLM()}, else the {@code @AgentSpec} LLM with its config files' llm sections. */
     private LLMClient resolveLLM(AgentSpecExtractor spec, Class<?> agentClass) {
         LLMClient llm = orElse(context.getInjectedLLM(), context.getLLMTemplate());
         if (llm != null) {
             return llm;
         }
+        // The llm sections of the agent's config files and run file override @AgentSpec(llm) field by
+        // field; the levels come most specific first, so they are laid from the last.
+        java.util.Map<String, Object> file = new java.util.HashMap<>();
+        java.util.List<com.zalsavan.annotations.ClassConfig.Level> levels =
+                com.zalsavan.annotations.ClassConfig.levels(agentClass, null);
+        for (int i = levels.size() - 1; i >= 0; i--) file.putAll(levels.get(i).llm());
         Optional<LLMExportSpec> declared = spec.getLLMSpec();
-        if (declared.isEmpty()) {
+        if (declared.isEmpty() && !file.containsKey("model")) {
             return null;
         }
-        LLMExportSpec s = declared.get();
+        LLMExportSpec d = declared.orElse(new LLMExportSpec("ollama", null, 0.7f, 0, 1.0f, 0f, 0f, "", "", 0, false));
+        LLMExportSpec s = new LLMExportSpec((String) file.getOrDefault("provider", d.provider()),
+                (String) file.getOrDefault("model", d.model()),
+                file.get("temperature") instanceof Number n ? n.floatValue() : d.temperature(),
+                file.get("maxTokens") instanceof Number n ? n.intValue() : d.maxTokens(), d.topP(),
+                d.frequencyPenalty(), d.presencePenalty(), (String) file.getOrDefault("apiKeyEnv", d.apiKeyEnv()),
+                (String) file.getOrDefault("endpoint", d.baseUrl()), d.timeoutMs(), d.streaming());
         LLMClientProvider provider = LLMClientProvider.discover().orElseThrow(() -> new IllegalStateException(
                 "@AgentSpec on " + agentClass.getName() + " declares LLM model '" + s.model()
                         + "' but no LLMClientProvider is registered. Add zalsavan-llm dependency."));
@@ -231,6 +241,13 @@ public final class AgentInitializer {
         RetryPolicy getDefaultRetryPolicyTemplate();
 
         AgentRestartPolicy getAgentRestartPolicyTemplate();
+
+        DeadLetterQueue createDeadLetterQueueTemplate();
+
+        ResilienceExecutor createResilienceExecutorTemplate(DeadLetterQueue dlq);
+
+        /** Runs the agent's {@code onIdle()} hook when its idle timeout fires. */
+        void onIdleTemplate();
 
         LLMClient getInjectedLLM();
 

@@ -551,10 +551,9 @@ public class AgentStreamingSupport {
             List<ChatResponse.ToolCall> pendingToolCalls = new ArrayList<>();
             StringBuilder iterationText = new StringBuilder();
             boolean isFirstIteration = (iteration == 0);
-            // currentMessage is always the original message: iterationText was just created and is
-            // empty, so later iterations send "" as the message. The tool results reach the LLM
-            // through the history written at the end of the previous iteration.
-            String currentMessage = isFirstIteration ? message : iterationText.toString();
+            // Later iterations send the tool results of the previous iteration, which are also
+            // written to history at its end.
+            String currentMessage = message;
             List<Map<String, Object>> currentHistory = memoryStore.getHistory();
 
             llm.streamChatWithHandler(

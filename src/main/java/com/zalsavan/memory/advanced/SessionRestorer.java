@@ -91,11 +91,6 @@ public final class SessionRestorer {
             entry.withProvenance(sessionId, agentId);
         }
 
-        Object confidenceObj = map.get("confidence");
-        if (confidenceObj instanceof Number n) {
-            entry.withConfidence(n.doubleValue());
-        }
-
         String supersedes = (String) map.get("supersedes");
         if (supersedes != null) {
             entry.setSupersedes(supersedes);
@@ -106,6 +101,12 @@ public final class SessionRestorer {
         if (staleObj instanceof Boolean stale && stale) {
             String reason = (String) map.get("staleReason");
             entry.markStale(reason != null ? reason : "restored from session");
+        }
+
+        // Set after markStale, which lowers confidence, so the saved value comes back unchanged.
+        Object confidenceObj = map.get("confidence");
+        if (confidenceObj instanceof Number n) {
+            entry.withConfidence(n.doubleValue());
         }
     }
 }

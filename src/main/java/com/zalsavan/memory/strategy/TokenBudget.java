@@ -81,11 +81,10 @@ public class TokenBudget {
      * @return Configured token budget
      */
     public static TokenBudget withHistoryLimit(int maxHistoryTokens) {
-        // The 2000 extra tokens cover the current-message default of 500, so the history budget is
-        // maxHistoryTokens + 1500. For example, withHistoryLimit(4000) gives total 6000, history
-        // 5500.
+        // The 500 extra tokens cover the current-message default, so the history budget is
+        // maxHistoryTokens.
         return builder()
-            .totalContextWindow(maxHistoryTokens + 2000)  // Total = history + defaults
+            .totalContextWindow(maxHistoryTokens + 500)  // Total = history + current-message default
             .responseReserve(0)
             .systemPromptReserve(0)
             .build();

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide entry point that sends reports to one active publisher, discovered via SPI on first
- * use.
+ * use; the discovered publishers receive each fingerprint once per deduplication window.
  */
 public final class ErrorReports {
 
@@ -106,6 +106,6 @@ public final class ErrorReports {
         }
         // Without providers, reports are silently discarded rather than failing publish.
         if (found.isEmpty()) return report -> { /* discard */ };
-        return new CompositeErrorReportPublisher(found);
+        return new DedupingErrorReportPublisher(new CompositeErrorReportPublisher(found));
     }
 }

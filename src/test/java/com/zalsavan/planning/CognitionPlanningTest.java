@@ -1,0 +1,133 @@
+package com.zalsavan.planning;
+
+import com.zalsavan.accountability.AuthorityScope;
+import com.zalsavan.agents.Agent;
+import com.zalsavan.agents.AgentBuilder;
+import com.zalsavan.agents.cognitive.CognitiveEngine;
+import com.zalsavan.annotations.ActionSpec;
+import com.zalsavan.annotations.Contract;
+import com.zalsavan.annotations.RoleSpec;
+import com.zalsavan.annotations.State;
+import com.zalsavan.enums.agent.Priority;
+import com.zalsavan.environment.CompositeEnvironment;
+import com.zalsavan.environment.InMemoryEnvironment;
+import com.zalsavan.example.ChatExample;
+import com.zalsavan.models.agent.Desire;
+import com.zalsavan.models.agent.DesireConflictResolver;
+import com.zalsavan.models.role.RoleIdentity;
+import com.zalsavan.roles.Role;
+import com.zalsavan.spi.CognitiveModel;
+import com.zalsavan.stubs.StandInLLMClient;
+import org.junit.jupiter.api.Test;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class CognitionPlanningTest {
+
+    @RoleSpec(name = "shipping")
+    public static class ShippingRole extends Role {
+        @State(name = "packed") boolean packed;
+        @State(name = "shipped") boolean shipped;
+
+        @Override
+        public RoleIdentity getIdentity() {
+            return new RoleIdentity("shipping", "Ship orders", "logistics");
+        }
+
+        @ActionSpec(description = "Packs the order")
+        @Contract(postconditions = "packed")
+        public void pack() {
+            packed = true;
+        }
+
+        @ActionSpec(description = "Ships the packed order")
+        @Contract(preconditions = "packed", postconditions = "shipped")
+        public void ship() {
+            shipped = true;
+        }
+    }
+
+    private static AgentBuilder builder(Role role) {
+        return AgentBuilder.create().llm(new StandInLLMClient()).role(role)
+            .principal(ChatExample.principal("cognitive"))
+            .authorityScope(AuthorityScope.unrestricted(Duration.ofMinutes(5)));
+    }
+
+    @Test
+    void agentPlansTowardItsGoalAndExecutesThePlan() {
+        Agent agent = builder(new ShippingRole()).build();
+        try {
+            List<PlannerHandle.PlanStep> plan = agent.planForGoal("ship");
+            assertEquals(List.of("pack", "ship"), plan.stream().map(PlannerHandle.PlanStep::actionName).toList());
+            assertEquals(plan, agent.plan());
+            PlannerHandle.PlanResult result = agent.executePlan(plan);
+            assertTrue(result.success());
+            assertEquals(Map.of("packed", true, "shipped", true), result.finalState());
+            assertTrue(agent.planForGoal("ship").isEmpty());
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
+    void planStopsAtAnUnmetPreconditionAndRefusesUnknownGoals() {
+        Agent agent = builder(new ShippingRole()).build();
+        try {
+            PlannerHandle.PlanResult result = agent.executePlan(List.of(PlannerHandle.PlanStep.of("ship", "packed", "shipped")));
+            assertFalse(result.success());
+            assertEquals(1, result.failedCount());
+            assertThrows(IllegalArgumentException.class, () -> agent.planForGoal("fly"));
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
+    void reasoningStrategyRunsOverTheAgentsModel() {
+        Agent agent = builder(ChatExample.multiplierRole()).reasoningStrategy("step-by-step").build();
+        Agent unknown = builder(ChatExample.multiplierRole()).reasoningStrategy("tarot").build();
+        try {
+            assertTrue(agent.chat("why is the sky blue").contains("why is the sky blue"));
+            assertEquals(2, agent.getLastReasoningResult().orElseThrow().steps().size());
+            assertTrue(unknown.getReasoningStrategy().isEmpty());
+        } finally {
+            agent.stop();
+            unknown.stop();
+        }
+    }
+
+    @Test
+    void desiresInConflictAreResolvedAndModelsReason() {
+        CognitiveEngine engine = CognitiveEngine.builder().agentId("a").build();
+        engine.setDesireConflictResolver(DesireConflictResolver.FIRST_WINS);
+        engine.addDesire(new Desire("minimize cost", Priority.HIGH, "budget"));
+        engine.addDesire(new Desire("maximize speed", Priority.HIGH, "deadline"));
+        engine.addDesire(new Desire("maximize quality", Priority.LOW, "pride"));
+        assertEquals(List.of("minimize cost", "maximize quality"),
+            engine.allDesires().stream().map(Desire::objective).toList());
+
+        CognitiveModel bdi = CognitiveModel.bdi().withBelief("stock is low").withGoal("restock").build();
+        assertEquals("plan", bdi.reason(Map.of()).orElseThrow().type());
+        assertEquals("execute", bdi.reason(Map.of()).orElseThrow().type());
+        assertTrue(CognitiveModel.reactive().reason(Map.of()).isEmpty());
+        assertEquals("respond", CognitiveModel.reactive().reason(Map.of("stimulus", "ping")).orElseThrow().type());
+    }
+
+    @Test
+    void agentPerceivesAndActsOnItsEnvironment() {
+        InMemoryEnvironment room = new InMemoryEnvironment("room", Map.of("light", "off"));
+        Agent agent = builder(ChatExample.multiplierRole()).build();
+        try {
+            agent.setEnvironment(new CompositeEnvironment("house", room, new InMemoryEnvironment("garden")));
+            assertTrue(agent.actOnEnvironment("set", Map.of("light", "on")).success());
+            assertEquals(Map.of("light", "on"), agent.perceive().<Map<String, Object>>get("room"));
+            assertFalse(agent.actOnEnvironment("paint", Map.of()).success());
+        } finally {
+            agent.stop();
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.zalsavan.stubs;
+
+import com.zalsavan.agents.Agent;
+import com.zalsavan.communication.AgentMessage;
+import com.zalsavan.communication.QueryMessageType;
+import com.zalsavan.protocols.ProtocolManagerHandle;
+import com.zalsavan.protocols.annotations.Broadcast;
+import com.zalsavan.protocols.annotations.Debate;
+import com.zalsavan.protocols.annotations.DirectMessage;
+import com.zalsavan.protocols.annotations.PubSub;
+import com.zalsavan.protocols.annotations.RequestReply;
+import com.zalsavan.spi.MessageBroker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+/**
+ * STAND-IN protocol runtime: the framework's coordination module is not here, so this factory
+ * (found by Agent through SpiLoader) gives each agent with protocol annotations an in-process
+ * protocol manager. Its paradigms come from the agent class's @RequestReply, @PubSub, @Broadcast,
+ * @DirectMessage and @Debate; on start it subscribes the agent on one shared in-memory
+ * MessageBroker ({@link #BROKER}): @PubSub topics and the @Broadcast topic (when the agent may
+ * subscribe) and, for @DirectMessage / @RequestReply, the agent's own id. Delivered broker messages
+ * go to the agent's MessageCallbackDispatcher as PUBSUB, BROADCAST, DIRECT or REQUEST messages
+ * while the manager is started.
+ */
+public class StandInProtocolManagerFactory implements ProtocolManagerHandle.Factory {
+
+    /** The in-process broker every stand-in protocol manager subscribes on. */
+    public static final MessageBroker BROKER = MessageBroker.inMemory();
+
+    @Override
+    public ProtocolManagerHandle create(Agent agent) {
+        return new Manager(agent);
+    }
+
+    private static final class Manager implements ProtocolManagerHandle {
+        private final Agent agent;
+        private final Set<String> paradigms = new LinkedHashSet<>();
+        private final List<String> subscriptions = new ArrayList<>();
+        private volatile boolean started;
+
+        Manager(Agent agent) {
+            this.agent = agent;
+            Class<?> c = agent.getClass();
+            if (c.isAnnotationPresent(RequestReply.class)) paradigms.add("request-reply");
+            if (c.isAnnotationPresent(PubSub.class)) paradigms.add("pubsub");
+            if (c.isAnnotationPresent(Broadcast.class)) paradigms.add("broadcast");
+            if (c.isAnnotationPresent(DirectMessage.class)) paradigms.add("direct");
+            if (c.isAnnotationPresent(Debate.class)) paradigms.add("debate");
+        }
+
+        @Override
+        public synchronized void start() {
+            if (started) return;
+            Class<?> c = agent.getClass();
+            PubSub pubSub = c.getAnnotation(PubSub.class);
+            if (pubSub != null && pubSub.canSubscribe()) {
+                for (String topic : pubSub.topics()) {
+                    subscriptions.add(BROKER.subscribeTopic(topic, m -> deliver(m, d -> agent.getCallbackDispatcher().dispatchPubSub(d, topic))));
+                }
+            }
+            Broadcast broadcast = c.getAnnotation(Broadcast.class);
+            if (broadcast != null && broadcast.canSubscribe()) {
+                subscriptions.add(BROKER.subscribeTopic(broadcast.topic(),
+                        m -> deliver(m, d -> agent.getCallbackDispatcher().dispatchBroadcast(d, broadcast.topic()))));
+            }
+            if (paradigms.contains("direct") || paradigms.contains("request-reply")) {
+                boolean request = paradigms.contains("request-reply");
+                subscriptions.add(BROKER.subscribe(agent.id(), m -> deliver(m, d -> {
+                    if (request) agent.getCallbackDispatcher().dispatchRequest(d);
+                    else agent.getCallbackDispatcher().dispatchMessage(d);
+                })));
+            }
+            started = true;
+        }
+
+        /** Topic subscriptions stay on the broker, so delivery is gated on the started flag. */
+        private void deliver(MessageBroker.Message m, Consumer<AgentMessage> dispatch) {
+            if (!started) return;
+            Map<String, Object> content = new HashMap<>();
+            if (m.payload() instanceof Map<?, ?> map) map.forEach((k, v) -> content.put(String.valueOf(k), v));
+            else content.put("content", String.valueOf(m.payload()));
+            String from = m.from() == null || m.from().isBlank() ? "broker" : m.from();
+            dispatch.accept(AgentMessage.create(from, agent.id(), QueryMessageType.INFORM, content));
+        }
+
+        @Override
+        public synchronized void stop() {
+            started = false;
+            subscriptions.forEach(BROKER::unsubscribe);
+            subscriptions.clear();
+        }
+
+        @Override public boolean isStarted() { return started; }
+        @Override public boolean hasParadigm(String paradigm) { return paradigms.contains(paradigm); }
+        @Override public Set<String> getParadigms() { return Set.copyOf(paradigms); }
+        @Override public Agent getAgent() { return agent; }
+    }
+}
