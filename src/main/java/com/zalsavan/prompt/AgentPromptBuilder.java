@@ -68,7 +68,7 @@ public class AgentPromptBuilder {
             prompt.append(errorRecoverySection);
         }
 
-        return prompt.toString().trim();
+        return prompt.toString().replaceFirst(SECTION_SEPARATOR + "$", "").trim();
     }
     
     /** Build a minimal prompt (just identity). */

@@ -69,9 +69,9 @@ public class RolePromptBuilder {
             prompt.append(actionsSection);
         }
 
-        // trim() removes the trailing separator and whitespace left when the state or actions
-        // sections are skipped.
-        return prompt.toString().trim();
+        // The trailing separator left when the state or actions sections are skipped is dropped,
+        // then trim() removes the whitespace.
+        return prompt.toString().replaceFirst(SECTION_SEPARATOR + "$", "").trim();
     }
 
     /**

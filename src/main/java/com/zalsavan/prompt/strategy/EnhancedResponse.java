@@ -36,7 +36,7 @@ public class EnhancedResponse {
      * the end.
      */
     private static final Pattern PHASE_PATTERN = Pattern.compile(
-        "(?m)\\*\\*([A-Z]+):\\*\\*\\s*(.+?)(?=\\*\\*[A-Z]+:|$)", Pattern.DOTALL);
+        "\\*\\*([A-Z]+):\\*\\*\\s*(.+?)(?=\\*\\*[A-Z]+:|$)", Pattern.DOTALL);
     
     /**
      * Catches only the first bulleted block after "assumption(s)"; later blocks are ignored.
