@@ -6,6 +6,15 @@ import com.zalsavan.example.ChatExample;
 import com.zalsavan.llm.LLMClientProvider;
 import com.zalsavan.metadata.ActionConfig;
 import com.zalsavan.roles.RoleBuilder;
+import com.zalsavan.annotations.ActionSpec;
+import com.zalsavan.annotations.Contract;
+import com.zalsavan.annotations.RoleSpec;
+import com.zalsavan.memory.InMemoryStore;
+import com.zalsavan.models.role.RoleIdentity;
+import com.zalsavan.roles.Role;
+import com.zalsavan.spi.Healthcheckable;
+import com.zalsavan.stubs.StandInLLMClient;
+import com.zalsavan.tools.utility.EncodingTools;
 import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
@@ -42,5 +51,44 @@ class PreflightValidationTest {
             twice.validateFully().toString());
         assertFalse(twice.relaxValidation("AGENT-V008").validateFully().errors().stream()
             .anyMatch(i -> i.code().equals("AGENT-V008")));
+    }
+
+    /** A model without tool calling whose health probe fails. */
+    static class UnhealthyOldModel extends StandInLLMClient implements Healthcheckable {
+        UnhealthyOldModel() { super("old-model", 0f, null, null); }
+
+        @Override
+        public HealthStatus checkHealth(Duration budget) {
+            return HealthStatus.unreachable("connection refused", Duration.ZERO);
+        }
+    }
+
+    /** A memory store whose health probe fails. */
+    static class UnreachableMemory extends InMemoryStore implements Healthcheckable {
+        @Override
+        public HealthStatus checkHealth(Duration budget) {
+            return HealthStatus.unreachable("no route", Duration.ZERO);
+        }
+    }
+
+    @RoleSpec(name = "broken")
+    public static class BrokenContractRole extends Role {
+        @Override
+        public RoleIdentity getIdentity() { return new RoleIdentity("broken", "g", ""); }
+
+        @ActionSpec(description = "Has a contract that does not parse")
+        @Contract(preconditions = "x >")
+        public String act(String x) { return x; }
+    }
+
+    @Test
+    void probesCapabilitiesAndContractsWarnWithoutStoppingTheBuild() {
+        AgentBuilder checked = builder().llm(new UnhealthyOldModel()).memoryStore(new UnreachableMemory())
+            .role(new BrokenContractRole()).toolPojos(new EncodingTools()).withReachabilityChecks(true);
+        List<String> warnings = checked.validateFully().warnings().stream().map(ValidationIssue::code).toList();
+        assertTrue(warnings.containsAll(List.of("AGENT-V003", "AGENT-V005", "AGENT-V010", "AGENT-V013")), warnings.toString());
+        assertTrue(checked.relaxValidation(java.util.Set.of("AGENT-V003", "AGENT-V005")).validateFully().warnings().stream()
+            .noneMatch(i -> i.code().equals("AGENT-V003") || i.code().equals("AGENT-V005")));
+        checked.build().stop();
     }
 }
