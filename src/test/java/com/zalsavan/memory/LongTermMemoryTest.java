@@ -27,7 +27,12 @@ class LongTermMemoryTest {
     @TempDir Path dir;
 
     @VectorMemory(provider = " InMemory ")
-    static class Recall { }
+    public static class Recall extends com.zalsavan.roles.Role {
+        @Override
+        public com.zalsavan.models.role.RoleIdentity getIdentity() {
+            return new com.zalsavan.models.role.RoleIdentity("rememberer", "Remember", "");
+        }
+    }
 
     private static VectorMemoryStore openVectors() {
         VectorMemory spec = Recall.class.getAnnotation(VectorMemory.class);
@@ -36,17 +41,17 @@ class LongTermMemoryTest {
 
     @Test
     void agentRecallsByMeaningAndKeepsTieredFactsAcrossSessions() throws Exception {
-        // Conversation turns of a built agent also go to the vector layer the provider opened.
-        VectorSearchMemoryStore semantic = new VectorSearchMemoryStore(new InMemoryStore(), openVectors());
+        // A role's @VectorMemory gives the agent's store a vector layer from the provider of that name.
         Agent agent = com.zalsavan.agents.AgentBuilder.create().id("recall")
             .llm(com.zalsavan.llm.LLMClientProvider.discover().orElseThrow().create("llama3.2", null, 0.0f, null, null))
-            .role(com.zalsavan.roles.RoleBuilder.create().name("rememberer").goal("Remember").build())
+            .role(new Recall())
             .principal(ChatExample.principal("recall"))
             .authorityScope(com.zalsavan.accountability.AuthorityScope.unrestricted(java.time.Duration.ofHours(1)))
-            .memoryStore(semantic).build();
+            .build();
         try {
             agent.chat("my favourite colour is green");
             agent.chat("the meeting moved to Tuesday");
+            VectorSearchMemoryStore semantic = assertInstanceOf(VectorSearchMemoryStore.class, agent.getAgentMemoryStore());
             assertEquals(List.of("the meeting moved to Tuesday"), semantic.search("meeting tuesday", 1));
         } finally {
             agent.stop();

@@ -8,12 +8,16 @@ import com.zalsavan.agents.lifecycle.IdleMonitor;
 import com.zalsavan.annotations.DIDSpec;
 import com.zalsavan.annotations.GroupMember;
 import com.zalsavan.annotations.MemorySpec;
+import com.zalsavan.annotations.VectorMemory;
 import com.zalsavan.identity.DIDConfig;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.llm.LLMClientProvider;
 import com.zalsavan.memory.MemoryConsolidationPipeline;
 import com.zalsavan.memory.MemoryStore;
 import com.zalsavan.memory.MemoryStoreFactory;
+import com.zalsavan.memory.vector.VectorSearchMemoryStore;
+import com.zalsavan.memory.vector.VectorStoreProvider;
+import com.zalsavan.memory.vector.VectorStoreProviderRegistry;
 import com.zalsavan.models.agent.AgentIdentity;
 import com.zalsavan.models.agent.Communication;
 import com.zalsavan.models.agent.ErrorRecoveryScenario;
@@ -108,7 +112,7 @@ public final class AgentInitializer {
         result.errorRecoveryScenarios = context.getErrorRecoveryScenariosTemplate();
 
         result.llm = resolveLLM(spec, agentClass);
-        result.memoryStore = resolveMemoryStore(agentClass);
+        result.memoryStore = withVectorRecall(resolveMemoryStore(agentClass), result.roles);
         // A null store is left for Agent's validation to reject with its own message.
         if (result.memoryStore != null) {
             result.memoryStore.init(agentId);
@@ -187,6 +191,23 @@ public final class AgentInitializer {
         }
         MemorySpec memorySpec = agentClass.getAnnotation(MemorySpec.class);
         return memorySpec != null ? MemoryStoreFactory.create(memorySpec) : context.getMemoryStoreTemplate();
+    }
+
+    /**
+     * Adds vector recall to the store when a role declares {@code @VectorMemory}, through the
+     * provider registered under its name.
+     */
+    private static MemoryStore withVectorRecall(MemoryStore store, List<Role> roles) {
+        for (Role role : roles) {
+            VectorMemory vector = role.getClass().getAnnotation(VectorMemory.class);
+            if (vector != null && store != null) {
+                VectorStoreProvider provider = VectorStoreProviderRegistry.find(vector.provider())
+                        .orElseThrow(() -> new IllegalStateException("No vector store provider '"
+                                + vector.provider() + "': " + VectorStoreProviderRegistry.suggestionFor(vector.provider())));
+                return new VectorSearchMemoryStore(store, provider.open(vector));
+            }
+        }
+        return store;
     }
 
     /** Registers every role; on a refused role, the ones already registered are released. */
