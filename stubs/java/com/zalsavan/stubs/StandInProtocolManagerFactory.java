@@ -1,5 +1,6 @@
 package com.zalsavan.stubs;
 
+import com.zalsavan.actions.contracts.ContractEvaluator;
 import com.zalsavan.agents.Agent;
 import com.zalsavan.communication.AgentMessage;
 import com.zalsavan.communication.QueryMessageType;
@@ -7,11 +8,16 @@ import com.zalsavan.protocols.ProtocolManagerHandle;
 import com.zalsavan.protocols.annotations.Broadcast;
 import com.zalsavan.protocols.annotations.Debate;
 import com.zalsavan.protocols.annotations.DirectMessage;
+import com.zalsavan.protocols.annotations.MessageHandler;
 import com.zalsavan.protocols.annotations.PubSub;
 import com.zalsavan.protocols.annotations.RequestReply;
+import com.zalsavan.roles.Role;
 import com.zalsavan.spi.MessageBroker;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,12 +33,15 @@ import java.util.function.Consumer;
  * MessageBroker ({@link #BROKER}): @PubSub topics and the @Broadcast topic (when the agent may
  * subscribe) and, for @DirectMessage / @RequestReply, the agent's own id. Delivered broker messages
  * go to the agent's MessageCallbackDispatcher as PUBSUB, BROADCAST, DIRECT or REQUEST messages
- * while the manager is started.
+ * while the manager is started, and to the role method whose @MessageHandler matches the message's
+ * "type" (payload or header), topic and channel (its recipient or topic) and whose filter (a JEXL
+ * expression over the payload) holds, the highest priority first; it takes the payload and the sender.
  */
 public class StandInProtocolManagerFactory implements ProtocolManagerHandle.Factory {
 
     /** The in-process broker every stand-in protocol manager subscribes on. */
     public static final MessageBroker BROKER = MessageBroker.inMemory();
+    private static final ContractEvaluator FILTERS = new ContractEvaluator();
 
     @Override
     public ProtocolManagerHandle create(Agent agent) {
@@ -62,17 +71,17 @@ public class StandInProtocolManagerFactory implements ProtocolManagerHandle.Fact
             PubSub pubSub = c.getAnnotation(PubSub.class);
             if (pubSub != null && pubSub.canSubscribe()) {
                 for (String topic : pubSub.topics()) {
-                    subscriptions.add(BROKER.subscribeTopic(topic, m -> deliver(m, d -> agent.getCallbackDispatcher().dispatchPubSub(d, topic))));
+                    subscriptions.add(BROKER.subscribeTopic(topic, m -> deliver(m, topic, d -> agent.getCallbackDispatcher().dispatchPubSub(d, topic))));
                 }
             }
             Broadcast broadcast = c.getAnnotation(Broadcast.class);
             if (broadcast != null && broadcast.canSubscribe()) {
                 subscriptions.add(BROKER.subscribeTopic(broadcast.topic(),
-                        m -> deliver(m, d -> agent.getCallbackDispatcher().dispatchBroadcast(d, broadcast.topic()))));
+                        m -> deliver(m, broadcast.topic(), d -> agent.getCallbackDispatcher().dispatchBroadcast(d, broadcast.topic()))));
             }
             if (paradigms.contains("direct") || paradigms.contains("request-reply")) {
                 boolean request = paradigms.contains("request-reply");
-                subscriptions.add(BROKER.subscribe(agent.id(), m -> deliver(m, d -> {
+                subscriptions.add(BROKER.subscribe(agent.id(), m -> deliver(m, m.topic(), d -> {
                     if (request) agent.getCallbackDispatcher().dispatchRequest(d);
                     else agent.getCallbackDispatcher().dispatchMessage(d);
                 })));
@@ -81,13 +90,51 @@ public class StandInProtocolManagerFactory implements ProtocolManagerHandle.Fact
         }
 
         /** Topic subscriptions stay on the broker, so delivery is gated on the started flag. */
-        private void deliver(MessageBroker.Message m, Consumer<AgentMessage> dispatch) {
+        private void deliver(MessageBroker.Message m, String topic, Consumer<AgentMessage> dispatch) {
             if (!started) return;
             Map<String, Object> content = new HashMap<>();
             if (m.payload() instanceof Map<?, ?> map) map.forEach((k, v) -> content.put(String.valueOf(k), v));
             else content.put("content", String.valueOf(m.payload()));
             String from = m.from() == null || m.from().isBlank() ? "broker" : m.from();
             dispatch.accept(AgentMessage.create(from, agent.id(), QueryMessageType.INFORM, content));
+            handle(m, topic, content, from);
+        }
+
+        private void handle(MessageBroker.Message m, String topic, Map<String, Object> content, String from) {
+            Object type = content.getOrDefault("type", m.headers() == null ? null : m.headers().get("type"));
+            Comparator<Map.Entry<Role, Method>> byPriority =
+                    Comparator.comparingInt(e -> e.getValue().getAnnotation(MessageHandler.class).priority());
+            agent.getAgentRoles().stream()
+                    .flatMap(role -> Arrays.stream(role.getClass().getDeclaredMethods())
+                            .filter(method -> method.isAnnotationPresent(MessageHandler.class))
+                            .map(method -> Map.entry(role, method)))
+                    .filter(e -> matches(e.getValue().getAnnotation(MessageHandler.class), type, topic, m.to(), content))
+                    .max(byPriority)
+                    .ifPresent(e -> {
+                        Runnable call = () -> invoke(e.getKey(), e.getValue(), content, from);
+                        if (e.getValue().getAnnotation(MessageHandler.class).async()) Thread.startVirtualThread(call);
+                        else call.run();
+                    });
+        }
+
+        private static boolean matches(MessageHandler h, Object type, String topic, String to, Map<String, Object> content) {
+            return (h.types().length == 0 || Arrays.asList(h.types()).contains(String.valueOf(type)))
+                    && (h.topics().length == 0 || Arrays.stream(h.topics()).anyMatch(t -> topic != null
+                            && topic.matches(t.replace(".", "\\.").replace("*", ".*"))))
+                    && (h.channels().length == 0 || Arrays.asList(h.channels()).contains(to)
+                            || Arrays.asList(h.channels()).contains(topic))
+                    && (h.filter().isBlank() || FILTERS.evaluateBoolean(h.filter(), content));
+        }
+
+        private static void invoke(Role role, Method method, Map<String, Object> payload, String sender) {
+            Object[] args = Arrays.stream(method.getParameterTypes())
+                    .map(t -> Map.class.isAssignableFrom(t) ? payload : sender).toArray();
+            try {
+                method.setAccessible(true);
+                method.invoke(role, args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("@MessageHandler " + method.getName() + " failed", e);
+            }
         }
 
         @Override

@@ -7,6 +7,7 @@ import com.zalsavan.communication.AgentMessage;
 import com.zalsavan.example.ChatExample;
 import com.zalsavan.protocols.annotations.Broadcast;
 import com.zalsavan.protocols.annotations.Debate;
+import com.zalsavan.protocols.annotations.MessageHandler;
 import com.zalsavan.protocols.annotations.MessageType;
 import com.zalsavan.protocols.annotations.OnMessageReceived;
 import com.zalsavan.protocols.annotations.PubSub;
@@ -16,6 +17,7 @@ import com.zalsavan.stubs.StandInProtocolManagerFactory;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,6 +33,12 @@ class ProtocolAnnotationsTest {
 
         @OnMessageReceived(type = MessageType.BROADCAST)
         void onAlert(AgentMessage m) { news.add("alert"); }
+
+        @MessageHandler(types = "story", topics = "ne*", filter = "words > 2", priority = 10)
+        void onLongStory(Map<String, Object> payload, String sender) { news.add("long story from " + sender); }
+
+        @MessageHandler(types = "story", priority = 1)
+        void onAnyStory(Map<String, Object> payload) { news.add("story of " + payload.get("words")); }
     }
 
     @AgentSpec(name = "reader", llm = @LLMSpec(provider = LLMSpec.Provider.OLLAMA, model = "llama3.2"))
@@ -58,6 +66,19 @@ class ProtocolAnnotationsTest {
         assertFalse(manager.isStarted());
         StandInProtocolManagerFactory.BROKER.publish("news", MessageBroker.Message.from("desk", "late"));
         assertEquals(1, reader.role.news.size());
+    }
+
+    @Test
+    void messageHandlersRunByTypeTopicFilterAndPriority() {
+        Reader reader = new Reader();
+        try {
+            assertTrue(reader.getProtocolManager().isStarted());
+            StandInProtocolManagerFactory.BROKER.publish("news", MessageBroker.Message.from("desk", Map.of("type", "story", "words", 5)));
+            StandInProtocolManagerFactory.BROKER.publish("news", MessageBroker.Message.from("desk", Map.of("type", "story", "words", 1)));
+            assertEquals(List.of("news:null", "long story from desk", "news:null", "story of 1"), reader.role.news);
+        } finally {
+            reader.stop();
+        }
     }
 
     @Test
