@@ -1,13 +1,11 @@
 package com.zalsavan.agents.init;
 
 import com.zalsavan.annotations.AgentSpec;
-import com.zalsavan.annotations.LLMSpec;
 import com.zalsavan.rag.KnowledgeDeclarations;
 import com.zalsavan.rag.KnowledgeEntry;
 import com.zalsavan.roles.metadata.RoleSpecExtractor.LLMExportSpec;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Optional;
 
 /**
@@ -71,19 +69,7 @@ public final class AgentSpecExtractor {
         if (spec == null || spec.llm().model().isBlank()) {
             return Optional.empty();
         }
-        LLMSpec llm = spec.llm();
-        return Optional.of(new LLMExportSpec(
-                llm.provider().name().toLowerCase(Locale.ROOT),
-                llm.model(),
-                llm.temperature(),
-                llm.maxTokens(),
-                llm.topP(),
-                llm.frequencyPenalty(),
-                llm.presencePenalty(),
-                llm.apiKeyEnv(),
-                llm.endpoint(),
-                llm.timeoutMs(),
-                llm.streaming()));
+        return Optional.of(LLMExportSpec.from(spec.llm()));
     }
 
     /**

@@ -179,19 +179,7 @@ public final class RoleSpecExtractor {
             return Optional.empty();
         }
 
-        LLMExportSpec config = new LLMExportSpec(
-            llm.provider().name().toLowerCase(java.util.Locale.ROOT),
-            llm.model(),
-            llm.temperature(),
-            llm.maxTokens(),
-            llm.topP(),
-            llm.frequencyPenalty(),
-            llm.presencePenalty(),
-            llm.apiKeyEnv(),
-            llm.endpoint(),
-            llm.timeoutMs(),
-            llm.streaming()
-        );
+        LLMExportSpec config = LLMExportSpec.from(llm);
 
         logger.debug("Extracted LLMExportSpec: provider={}, model={}", config.provider(), config.model());
         return Optional.of(config);
@@ -474,6 +462,23 @@ public final class RoleSpecExtractor {
         int timeoutMs,
         boolean streaming
     ) {
+        /** The values of an {@link LLMSpec}, with the provider in lower case. */
+        public static LLMExportSpec from(LLMSpec llm) {
+            return new LLMExportSpec(
+                llm.provider().name().toLowerCase(java.util.Locale.ROOT),
+                llm.model(),
+                llm.temperature(),
+                llm.maxTokens(),
+                llm.topP(),
+                llm.frequencyPenalty(),
+                llm.presencePenalty(),
+                llm.apiKeyEnv(),
+                llm.endpoint(),
+                llm.timeoutMs(),
+                llm.streaming()
+            );
+        }
+
         /**
          * Get the API key environment variable name.
          * If apiKeyEnv is empty, derive from provider.
