@@ -76,13 +76,20 @@ public class AgentCommunicationManager {
             String receiverId,
             MessageTypeMarker messageType,
             Map<String, Object> content) {
-        AgentMessage message = AgentMessage.create(senderId, receiverId, messageType, content);
+        return sendMessage(AgentMessage.create(senderId, receiverId, messageType, content));
+    }
+
+    /**
+     * Sends a built message (a reply keeps its inReplyTo) to its receiver.
+     */
+    public AgentMessage sendMessage(AgentMessage message) {
         // The message goes into history before the transport sends it, so it is recorded even if
         // send throws.
         messageHistory.add(message);
         
         // Trace message
-        tracer.traceAgentMessage(senderId, receiverId, messageType.fullName(), content);
+        tracer.traceAgentMessage(message.getSenderId(), message.getReceiverId(), message.getMessageType().fullName(),
+                message.getContent());
         
         transport.send(message);
         return message;

@@ -105,6 +105,25 @@ class AgentMessagingTest {
     }
 
     @Test
+    void repliesToABroadcastComeFromEachAnsweringAgentAndJoinTheRequestThread() {
+        Worker w1 = new Worker("w1"), w22 = new Worker("w22");
+        AgentCommunicationManager comm = wire(w1, w22);
+        try {
+            AgentMessage request = comm.broadcastMessage("boss", TaskMessageType.REQUEST,
+                    Map.of("action", "add", "parameters", Map.of("a", 1, "b", 2)));
+            List<AgentMessage> thread = comm.getThread(request.getMessageId());
+            assertEquals(3, thread.size(), thread.toString());
+            assertEquals(java.util.Set.of("w1", "w22"), java.util.Set.of(thread.get(1).getSenderId(), thread.get(2).getSenderId()));
+            for (AgentMessage reply : thread.subList(1, 3)) {
+                assertEquals("boss", reply.getReceiverId());
+                assertTrue(reply.isType(TaskMessageType.RESPONSE));
+            }
+        } finally {
+            comm.shutdown(); w1.stop(); w22.stop();
+        }
+    }
+
+    @Test
     void failedTaskRequestRepliesWithErrorAndUnknownReceiverIsDropped() {
         Worker w = new Worker("w");
         AgentCommunicationManager comm = wire(w);

@@ -144,11 +144,9 @@ public class AgentMessagingHandler {
         AgentCommunicationManager commManager = context.getCommunicationManager();
         // Without a communication manager, replies are dropped silently.
         if (commManager != null) {
-            commManager.sendMessage(
-                    reply.getSenderId(),
-                    reply.getReceiverId(),
-                    reply.getMessageType(),
-                    reply.getContent());
+            // The answering agent is the sender (a broadcast's receiver is "ALL"); inReplyTo is kept.
+            commManager.sendMessage(new AgentMessage(reply.getMessageId(), context.getAgentId(), reply.getReceiverId(),
+                    reply.getMessageType(), reply.getContent(), reply.getTimestamp(), reply.getInReplyTo(), reply.getMetadata()));
         }
     }
 
