@@ -11,6 +11,7 @@ import com.zalsavan.protocols.annotations.MessageHandler;
 import com.zalsavan.protocols.annotations.MessageType;
 import com.zalsavan.protocols.annotations.OnMessageReceived;
 import com.zalsavan.protocols.annotations.PubSub;
+import com.zalsavan.protocols.annotations.RequestReply;
 import com.zalsavan.roles.Role;
 import com.zalsavan.spi.MessageBroker;
 import com.zalsavan.stubs.StandInProtocolManagerFactory;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -78,6 +80,50 @@ class ProtocolAnnotationsTest {
             assertEquals(List.of("news:null", "long story from desk", "news:null", "story of 1"), reader.role.news);
         } finally {
             reader.stop();
+        }
+    }
+
+    public static class DeskRole extends ChatExample.CalculatorRole {
+        final List<String> seen = new CopyOnWriteArrayList<>();
+
+        @MessageHandler(types = "order", allowedSenders = {"shop"})
+        String onOrder(Map<String, Object> payload, String sender) { seen.add("order " + payload.get("id")); return "ok " + payload.get("id"); }
+
+        @MessageHandler(types = "big", filter = "qty > 2")
+        void onBig(Map<String, Object> payload) { seen.add("big"); }
+
+        @MessageHandler(types = "boom")
+        void onBoom(Map<String, Object> payload) { throw new IllegalStateException("boom"); }
+
+        @MessageHandler(types = "bad", onError = MessageHandler.ErrorStrategy.REPLY_ERROR)
+        String onBad(Map<String, Object> payload) { throw new IllegalArgumentException("bad order"); }
+    }
+
+    @AgentSpec(name = "desk", llm = @LLMSpec(provider = LLMSpec.Provider.OLLAMA, model = "llama3.2"))
+    @RequestReply
+    public static class Desk extends Agent {
+        final DeskRole role = new DeskRole();
+        public Desk() { super("desk", null, null, ChatExample.accountableExecutor("desk")); }
+        @Override protected List<Role> getRoles() { return List.of(role); }
+    }
+
+    @Test
+    void messageHandlersKeepTheirSendersFiltersAndErrorStrategyAndAnswerRequests() throws Exception {
+        Desk desk = new Desk();
+        MessageBroker broker = StandInProtocolManagerFactory.BROKER;
+        try {
+            assertTrue(desk.getProtocolManager().isStarted());
+            assertEquals("ok 7", broker.request("desk", MessageBroker.Message.to("shop", "desk", Map.of("type", "order", "id", 7)))
+                    .get(2, TimeUnit.SECONDS).payload());
+            broker.send("desk", MessageBroker.Message.from("stranger", Map.of("type", "order", "id", 8)));
+            assertDoesNotThrow(() -> broker.send("desk", MessageBroker.Message.from("shop", Map.of("type", "big"))));
+            broker.send("desk", MessageBroker.Message.from("shop", Map.of("type", "big", "qty", 3)));
+            assertDoesNotThrow(() -> broker.send("desk", MessageBroker.Message.from("shop", Map.of("type", "boom"))));
+            assertEquals(List.of("order 7", "big"), desk.role.seen);
+            assertEquals(Map.of("error", "bad order"), broker.request("desk", MessageBroker.Message.from("shop", Map.of("type", "bad")))
+                    .get(2, TimeUnit.SECONDS).payload());
+        } finally {
+            desk.stop();
         }
     }
 
