@@ -27,7 +27,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -160,17 +159,16 @@ public class StandInAgentGroupFactory implements AgentGroupFactory {
         public Map<String, String> scatter(String prompt, Duration timeout) {
             requireActive();
             Map<String, CompletableFuture<String>> calls = new LinkedHashMap<>();
-            try (var pool = Executors.newVirtualThreadPerTaskExecutor()) {
-                order.forEach(m -> calls.put(m.id(), CompletableFuture.supplyAsync(() -> m.chat(prompt), pool)
-                        .orTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS)));
-                Map<String, String> replies = new LinkedHashMap<>();
-                calls.forEach((agentId, call) -> {
-                    messages.incrementAndGet();
-                    try { replies.put(agentId, call.join()); completed.incrementAndGet(); }
-                    catch (RuntimeException e) { failed.incrementAndGet(); }
-                });
-                return replies;
-            }
+            // One virtual thread per member and no executor to close, so a slow member can't hold the call past the timeout.
+            order.forEach(m -> calls.put(m.id(), CompletableFuture.supplyAsync(() -> m.chat(prompt), Thread::startVirtualThread)
+                    .orTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS)));
+            Map<String, String> replies = new LinkedHashMap<>();
+            calls.forEach((agentId, call) -> {
+                messages.incrementAndGet();
+                try { replies.put(agentId, call.join()); completed.incrementAndGet(); }
+                catch (RuntimeException e) { failed.incrementAndGet(); }
+            });
+            return replies;
         }
 
         @Override public CompletableFuture<Map<String, String>> scatterAsync(String prompt) {

@@ -1,13 +1,16 @@
 package com.zalsavan.agents.groups;
 
 import com.zalsavan.agents.Agent;
+import com.zalsavan.annotations.ActionSpec;
 import com.zalsavan.annotations.AgentSpec;
 import com.zalsavan.annotations.GroupMember;
 import com.zalsavan.annotations.LLMSpec;
+import com.zalsavan.annotations.ToolParam;
 import com.zalsavan.example.ChatExample;
 import com.zalsavan.roles.Role;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +50,35 @@ class AgentGroupTest {
             assertEquals(1, group.getEventBus().getRecentEvents(GroupEvent.Type.TASK_ASSIGNED, 5).size());
         } finally {
             a.stop(); b.stop();
+        }
+    }
+
+    public static class NapRole extends ChatExample.CalculatorRole {
+        @ActionSpec(description = "Waits the given milliseconds")
+        public long nap(@ToolParam(description = "milliseconds") long ms) throws InterruptedException { Thread.sleep(ms); return ms; }
+    }
+
+    @AgentSpec(name = "napper", llm = @LLMSpec(provider = LLMSpec.Provider.OLLAMA, model = "llama3.2"))
+    public static class Napper extends Agent {
+        public Napper(String id) { super(id, null, null, ChatExample.accountableExecutor(id)); }
+        @Override protected List<Role> getRoles() { return List.of(new NapRole()); }
+    }
+
+    @Test
+    void scatterReturnsWithinItsTimeoutLeavingTheSlowMemberOut() {
+        Member fast = new Member("fast");
+        Napper slow = new Napper("slow");
+        AgentGroup group = AgentGroup.builder().id("team-slow").name("slow team")
+                .policy(GroupPolicy.builder().scatterTimeout(Duration.ofMillis(800)).build())
+                .member(fast).member(slow).autoStart(true).build();
+        try {
+            fast.chat("hello"); slow.chat("hello"); // both started before the timed call
+            long start = System.nanoTime();
+            Map<String, String> replies = group.scatter("Call nap with ms=3000");
+            assertTrue(Duration.ofNanos(System.nanoTime() - start).toMillis() < 2000, "scatter outlived its timeout");
+            assertEquals(List.of("fast"), List.copyOf(replies.keySet()));
+        } finally {
+            fast.stop(); slow.stop();
         }
     }
 
