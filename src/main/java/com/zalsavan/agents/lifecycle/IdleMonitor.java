@@ -183,12 +183,11 @@ public final class IdleMonitor {
     }
 
     /**
-     * Executes the idle callback and removes the timer.
+     * Executes the idle callback; the entry stays, so the next activity re-arms the timer.
      */
     private void executeIdleCallback(String agentId, Runnable onIdle) {
-        // Removing first means a timer that fires after stop or clear finds nothing and skips the
-        // callback; it also stops a second run for the same entry.
-        TimerEntry entry = timers.remove(agentId);
+        // A timer that fires after stop or clear finds nothing and skips the callback.
+        TimerEntry entry = timers.get(agentId);
         if (entry == null) {
             return; // Already stopped
         }

@@ -63,7 +63,9 @@ class AgentLifecycleTest {
             assertSame(agent.dlq, agent.getResilienceManager().getDeadLetterQueue());
             assertSame(agent.executor, agent.getResilienceManager().getResilienceExecutor());
             assertTrue(agent.idle.tryAcquire(3, TimeUnit.SECONDS), "onIdle override was not called");
-            assertFalse(agent.isIdleMonitoringEnabled(), "the idle timer fires once");
+            assertTrue(agent.isIdleMonitoringEnabled(), "monitoring outlasts an idle spell");
+            assertTrue(agent.chat("Hello again").contains("Hello again"));
+            assertTrue(agent.idle.tryAcquire(3, TimeUnit.SECONDS), "a second quiet spell calls onIdle again");
 
             agent.restartAgent("test");
             assertEquals(AgentState.RUNNING, agent.getState());
