@@ -215,9 +215,8 @@ public final class DefaultResumableRun<S> implements ResumableRun<S, S> {
         // A checkpoint for step 2 resumes at step 3. If that index is at or past the step count,
         // runFromIndex returns Completed straight away.
         int next = cp.stepIndex() + 1;
-        // Resumed runs use the default RunConfig.
-        RunConfig defaults = RunConfig.defaults();
-        return runFromIndex(runId, state, next, defaults);
+        // A resumed run keeps the RunConfig it was started with, which each checkpoint carries.
+        return runFromIndex(runId, state, next, configOf(cp.metadata()));
     }
 
     @Override
@@ -269,7 +268,7 @@ public final class DefaultResumableRun<S> implements ResumableRun<S, S> {
             if (costCheck == CostCheckResult.OVER_BUDGET) {
                 // Save partial checkpoint so resume can pick up later; before step 0 nothing is
                 // done, and a checkpoint at index 0 would make resume skip step 0.
-                if (i > 0) saveCheckpoint(runId, i - 1, current);
+                if (i > 0) saveCheckpoint(runId, i - 1, current, config);
                 publish(runId, new Progress.RunAborted(now(), AbortReason.BUDGET_EXHAUSTED));
                 return new Outcome.Aborted<>(runId, AbortReason.BUDGET_EXHAUSTED);
             }
@@ -297,7 +296,7 @@ public final class DefaultResumableRun<S> implements ResumableRun<S, S> {
                     Duration.between(stepStart, lastProgress)));
 
             // Save checkpoint at every step boundary.
-            saveCheckpoint(runId, i, current);
+            saveCheckpoint(runId, i, current, config);
         }
         publish(runId, new Progress.RunCompleted(now(), steps.size(),
                 Duration.between(runStart, now())));
@@ -368,12 +367,18 @@ public final class DefaultResumableRun<S> implements ResumableRun<S, S> {
                 : new IllegalStateException("Retry loop exited without exception");
     }
 
-    private void saveCheckpoint(String runId, int stepIndex, S state) {
+    private void saveCheckpoint(String runId, int stepIndex, S state, RunConfig config) {
         Map<String, Object> meta = new LinkedHashMap<>();
         // The clamp keeps the index in range. The budget path and the last step can pass indexes
         // up to the step count minus one.
         meta.put("stepName", steps.get(Math.min(stepIndex, steps.size() - 1)).name());
         meta.put("totalSteps", steps.size());
+        // The run's settings as plain values, so every store keeps them for resume.
+        meta.put("maxDuration", config.maxDuration().toString());
+        config.costCeilingUSD().ifPresent(c -> meta.put("costCeilingUSD", c.toPlainString()));
+        meta.put("checkpointInterval", config.checkpointInterval().toString());
+        meta.put("maxRetries", config.maxRetries());
+        meta.put("progressTimeout", config.progressTimeout().toString());
         Checkpoint cp = new Checkpoint(
                 runId,
                 stepIndex,
@@ -384,6 +389,16 @@ public final class DefaultResumableRun<S> implements ResumableRun<S, S> {
         );
         checkpointStore.save(cp);
         publish(runId, new Progress.CheckpointSaved(now(), cp.checkpointId(), stepIndex));
+    }
+
+    /** The RunConfig saved in a checkpoint's metadata; the defaults for a checkpoint saved without one. */
+    private static RunConfig configOf(Map<String, Object> meta) {
+        if (!meta.containsKey("maxRetries")) return RunConfig.defaults();
+        return new RunConfig(Duration.parse(String.valueOf(meta.get("maxDuration"))),
+                Optional.ofNullable(meta.get("costCeilingUSD")).map(c -> new BigDecimal(String.valueOf(c))),
+                Duration.parse(String.valueOf(meta.get("checkpointInterval"))),
+                ((Number) meta.get("maxRetries")).intValue(),
+                Duration.parse(String.valueOf(meta.get("progressTimeout"))));
     }
 
     private enum CostCheckResult {

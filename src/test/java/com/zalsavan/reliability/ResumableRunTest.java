@@ -106,6 +106,30 @@ class ResumableRunTest {
     }
 
     @Test
+    void resumedRunKeepsItsRunConfigOnANewRunner() {
+        InMemoryCheckpointStore store = new InMemoryCheckpointStore();
+        AtomicInteger flakyCalls = new AtomicInteger();
+        var flaky = DefaultResumableRun.<String>builder().step(step("alpha", false, false))
+            .step(DefaultResumableRun.Step.pure("flaky", s -> {
+                if (flakyCalls.incrementAndGet() <= 2) throw new IllegalStateException("down");
+                return s + "f";
+            }))
+            .codec(UTF8).checkpointStore(store);
+        Outcome<String> failed = flaky.build().execute(">", RunConfig.builder().maxRetries(0).build());
+        assertInstanceOf(Outcome.Failed.class, flaky.build().resume(failed.runId()));
+        assertEquals(2, flakyCalls.get(), "no retries after resume either");
+
+        AtomicInteger costChecks = new AtomicInteger();
+        var metered = DefaultResumableRun.<String>builder().step(step("alpha", false, false)).step(step("bill", false, false))
+            .codec(UTF8).checkpointStore(store)
+            .costMonitor(() -> java.util.Optional.of(java.math.BigDecimal.valueOf(costChecks.getAndIncrement() == 0 ? 1 : 12)));
+        Outcome<String> over = metered.build().execute(">", RunConfig.builder().costCeilingUSD(java.math.BigDecimal.valueOf(5)).build());
+        assertEquals(AbortReason.BUDGET_EXHAUSTED, assertInstanceOf(Outcome.Aborted.class, over).reason());
+        assertEquals(AbortReason.BUDGET_EXHAUSTED,
+            assertInstanceOf(Outcome.Aborted.class, metered.build().resume(over.runId())).reason());
+    }
+
+    @Test
     void inMemoryStore() {
         stopsAndResumesWithoutRedoingSteps(new InMemoryCheckpointStore());
     }
