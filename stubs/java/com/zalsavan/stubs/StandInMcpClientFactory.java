@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * STAND-IN for the MCP module's McpClientFactory: probes an MCP server URL by connecting,
- * initializing and listing tools through the stand-in {@link McpClient}, then disconnecting.
+ * initializing and listing tools through the stand-in {@link McpClient}, each step bounded by the
+ * probe budget, then disconnecting.
  */
 public class StandInMcpClientFactory implements McpClientFactory {
 
@@ -19,7 +20,7 @@ public class StandInMcpClientFactory implements McpClientFactory {
         return budget -> {
             long start = System.nanoTime();
             McpClient client = McpClient.builder().transport(new HttpTransport(url, Map.of()))
-                    .clientName("zalsavan-probe").clientVersion("1").build();
+                    .clientName("zalsavan-probe").clientVersion("1").requestTimeout(budget).build();
             try {
                 client.connect();
                 client.initialize();

@@ -7,8 +7,10 @@ import com.zalsavan.annotations.ToolParam;
 import com.zalsavan.metadata.ActionMetadata;
 import com.zalsavan.metadata.ContractSpec;
 import com.zalsavan.metadata.DiscoveredRoleActions;
+import com.zalsavan.metadata.MCPToolConfig;
 import com.zalsavan.metadata.ParamSpec;
 import com.zalsavan.metadata.ToolExampleSpec;
+import com.zalsavan.metadata.WebServiceConfig;
 import com.zalsavan.roles.Role;
 
 import java.lang.reflect.Method;
@@ -110,6 +112,8 @@ public final class ActionDiscovery {
                 .exposedToLLM(!spec.excludeFromLLM())
                 .constraints(List.of(spec.mustAlways()), List.of(spec.mustNever()))
                 .llm(spec.llmTemperature(), spec.llmSystemPrompt())
+                .webService(WebServiceConfig.from(spec.webService()))
+                .mcp(MCPToolConfig.from(spec.mcp()))
                 .build();
     }
 

@@ -254,7 +254,7 @@ public class ActionExecutor {
     }
 
     private void registerDefaultExecutors() {
-        executors.put(ActionType.WEB_SERVICE, new WebServiceExecutor());
+        executors.put(ActionType.WEB_SERVICE, new WebServiceExecutor(toolDispatcher.idempotencyStore()));
         executors.put(ActionType.LLM, new LLMRoleExecutor());
 
         // Try to register McpToolExecutor if zalsavan-mcp is available

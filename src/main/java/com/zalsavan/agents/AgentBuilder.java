@@ -478,7 +478,7 @@ public final class AgentBuilder {
     }
 
     /**
-     * Configures an idempotency store for the default tool-method dispatcher.
+     * Configures an idempotency store for the default tool-method dispatcher and web-service actions.
      *
      * @param store idempotency store implementation
      * @return this builder

@@ -54,4 +54,10 @@ public @interface ActionSpec {
 
     /** Good and bad usage examples shown with the tool. */
     ToolExample[] examples() default {};
+
+    /** Server of an MCP_TOOL action. */
+    MCPTool mcp() default @MCPTool;
+
+    /** Endpoint of a WEB_SERVICE action. */
+    WebService webService() default @WebService;
 }

@@ -185,6 +185,10 @@ public final class ActionMetadata {
         return mcp.apiKeyEnv();
     }
 
+    public String getMcpToolName() {
+        return mcp.toolName();
+    }
+
     /** One-line summary, e.g. {@code find(query: String, limit: int): List - Finds items}. */
     public String toPromptString() {
         String params = parameters.stream()
@@ -257,16 +261,13 @@ public final class ActionMetadata {
             return this;
         }
 
-        /**
-         * {@code @ActionSpec} declares no web-service or MCP settings, so ActionDiscovery leaves
-         * the defaults; a role that builds its WEB_SERVICE or MCP_TOOL actions (for example in
-         * {@code getProgrammaticActions()}) sets them here.
-         */
+        /** Web-service settings, from {@code @ActionSpec(webService = @WebService(...))}. */
         public Builder webService(WebServiceConfig webService) {
             this.webService = webService;
             return this;
         }
 
+        /** MCP settings, from {@code @ActionSpec(mcp = @MCPTool(...))}. */
         public Builder mcp(MCPToolConfig mcp) {
             this.mcp = mcp;
             return this;

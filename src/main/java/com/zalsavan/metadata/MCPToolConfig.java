@@ -1,6 +1,7 @@
 package com.zalsavan.metadata;
 
 import com.zalsavan.annotations.Header;
+import com.zalsavan.annotations.MCPTool;
 
 /**
  * Configuration of an {@code @MCPTool}, including the stdio transport settings.
@@ -17,6 +18,13 @@ public record MCPToolConfig(String serverUrl, String toolName, String apiKeyEnv,
      */
     public static final MCPToolConfig DEFAULT =
         new MCPToolConfig("", "", "", 30000, new Header[0], 3, 1000, true, 3600, true, "", new String[0], new String[0]);
+
+    /** The settings of an {@code @MCPTool}. */
+    public static MCPToolConfig from(MCPTool t) {
+        return new MCPToolConfig(t.serverUrl(), t.toolName(), t.apiKeyEnv(), t.timeout(), t.headers(),
+                t.retryCount(), t.retryBackoffMs(), t.cacheToolDefinitions(), t.cacheTtlSeconds(),
+                t.validateParameters(), t.stdioCommand(), t.stdioArgs(), t.stdioEnv());
+    }
 
     public boolean hasServerUrl() {
         return serverUrl != null && !serverUrl.isBlank();

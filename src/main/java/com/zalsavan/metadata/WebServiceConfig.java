@@ -1,6 +1,7 @@
 package com.zalsavan.metadata;
 
 import com.zalsavan.annotations.Header;
+import com.zalsavan.annotations.WebService;
 import com.zalsavan.enums.AuthType;
 import com.zalsavan.enums.HttpMethod;
 import com.zalsavan.enums.role.ParamType;
@@ -62,6 +63,15 @@ public record WebServiceConfig(
         "X-API-Key",
         new Header[0]
     );
+
+    /**
+     * The settings of a {@code @WebService}.
+     */
+    public static WebServiceConfig from(WebService w) {
+        return new WebServiceConfig(w.endpoint(), w.httpMethod(), w.paramType(), w.timeout(), w.contentType(),
+                w.accept(), w.followRedirects(), w.retryCount(), w.retryBackoffMs(), w.auth(), w.authToken(),
+                w.authUsername(), w.authPassword(), w.apiKeyHeader(), w.headers());
+    }
 
     /**
      * Checks if this service has an endpoint configured.

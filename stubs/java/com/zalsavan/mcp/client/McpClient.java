@@ -18,12 +18,14 @@ public class McpClient {
     private final McpTransport transport;
     private final String clientName;
     private final String clientVersion;
+    private final Duration requestTimeout;
     private McpSyncClient client;
 
     private McpClient(Builder builder) {
         this.transport = builder.transport;
         this.clientName = builder.clientName;
         this.clientVersion = builder.clientVersion;
+        this.requestTimeout = builder.requestTimeout;
     }
 
     public static Builder builder() {
@@ -33,8 +35,8 @@ public class McpClient {
     public void connect() {
         client = io.modelcontextprotocol.client.McpClient.sync(transport.sdkTransport())
                 .clientInfo(new McpSchema.Implementation(clientName, clientVersion))
-                .requestTimeout(Duration.ofSeconds(10))
-                .initializationTimeout(Duration.ofSeconds(10))
+                .requestTimeout(requestTimeout)
+                .initializationTimeout(requestTimeout)
                 .build();
     }
 
@@ -68,6 +70,7 @@ public class McpClient {
         private McpTransport transport;
         private String clientName = "zalsavan";
         private String clientVersion = "0";
+        private Duration requestTimeout = Duration.ofSeconds(10);
 
         public Builder transport(McpTransport transport) {
             this.transport = transport;
@@ -81,6 +84,12 @@ public class McpClient {
 
         public Builder clientVersion(String clientVersion) {
             this.clientVersion = clientVersion;
+            return this;
+        }
+
+        /** How long initialize and each request may wait for the server; 10 s unless set. */
+        public Builder requestTimeout(Duration requestTimeout) {
+            this.requestTimeout = requestTimeout;
             return this;
         }
 

@@ -7,6 +7,7 @@ import com.zalsavan.exceptions.ActionExecutionException;
 import com.zalsavan.metadata.ActionMetadata;
 import com.zalsavan.roles.Role;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,8 +69,12 @@ public class McpToolExecutor implements TypedActionExecutor {
                     "Add @MCPTool(serverUrl = \"https://...\") to your @ActionSpec annotation."));
         }
 
-        // Tool name comes from the context; without one, list the available tools
+        // Tool name comes from the context, else from the action's @MCPTool; without one, list
+        // the available tools
         String toolName = (String) context.get("mcpToolName");
+        if (toolName == null || toolName.isBlank()) {
+            toolName = action.getMcpToolName();
+        }
         // With no tool name, execution becomes discovery: it returns a readable list of tools
         // instead of invoking one.
         if (toolName == null || toolName.isBlank()) {
@@ -102,8 +107,9 @@ public class McpToolExecutor implements TypedActionExecutor {
             logger.error("MCP tool execution failed: {} on endpoint {}",
                 toolName, endpoint, e);
             // Every failure, whether reflection, connection or the tool itself, is wrapped as an
-            // MCP error. InvocationTargetException from invoke arrives here still wrapped.
-            throw ActionExecutionException.fromMCPError(action.getName(), e);
+            // MCP error; an InvocationTargetException from invoke gives way to its cause.
+            throw ActionExecutionException.fromMCPError(action.getName(),
+                e instanceof InvocationTargetException ite && ite.getCause() instanceof Exception cause ? cause : e);
         }
     }
 

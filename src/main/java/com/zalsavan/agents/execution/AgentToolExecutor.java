@@ -313,7 +313,8 @@ public class AgentToolExecutor {
                             for (Map<String, Object> schema : mcpToolMaps) {
                                 Object function = schema.get("function");
                                 Object name = function instanceof Map<?, ?> fields ? fields.get("name") : null;
-                                if (name instanceof String alias
+                                // Several actions on one endpoint offer its tools once.
+                                if (name instanceof String alias && !tools.contains(schema)
                                         && executionAvailable(() -> actionExecutor
                                                 .authorizeMcpAlias(action, role, alias, Map.of()))) {
                                     tools.add(schema);

@@ -80,6 +80,11 @@ public final class ToolMethodDispatcher {
         return registry.lookup(name);
     }
 
+    /** The store that {@code @Idempotent} calls are recorded in. */
+    public IdempotencyStore idempotencyStore() {
+        return idempotencyStore;
+    }
+
     public AccessGate accessGate() {
         return accessGate;
     }
