@@ -3,6 +3,8 @@ package com.zalsavan.actions.executors;
 import com.zalsavan.accountability.AuthorityScope;
 import com.zalsavan.actions.ActionExecutor;
 import com.zalsavan.agents.AgentBuilder;
+import com.zalsavan.annotations.ActionSpec;
+import com.zalsavan.annotations.MCPTool;
 import com.zalsavan.enums.ActionType;
 import com.zalsavan.example.ChatExample;
 import com.zalsavan.exceptions.ActionExecutionException;
@@ -13,7 +15,9 @@ import com.zalsavan.models.role.RoleIdentity;
 import com.zalsavan.roles.Role;
 import org.junit.jupiter.api.Test;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +54,26 @@ class McpToolExecutorTest {
         }
 
         public void everything() { }
+    }
+
+    /**
+     * A role declaring two MCP actions on one server. Annotation values are constants, so the URL
+     * names the port .ci/services starts server-everything on.
+     */
+    public static class DeclaredToolboxRole extends Role {
+        static final String URL = "http://localhost:3001/mcp";
+
+        @Override
+        public RoleIdentity getIdentity() {
+            return new RoleIdentity("declared-toolbox", "Use the server's tools", "mcp");
+        }
+
+        @ActionSpec(type = ActionType.MCP_TOOL, description = "Adds two numbers",
+                mcp = @MCPTool(serverUrl = URL, toolName = "get-sum"))
+        public void sum(long a, long b) { }
+
+        @ActionSpec(type = ActionType.MCP_TOOL, description = "Lists the server's tools", mcp = @MCPTool(serverUrl = URL))
+        public void tools() { }
     }
 
     private static AgentBuilder agentWith(Role role) {
@@ -93,6 +117,28 @@ class McpToolExecutorTest {
     }
 
     @Test
+    void declaredMcpActionCallsItsToolFromChatAndDirectlyAndOffersEachToolOnce() {
+        var agent = agentWith(new DeclaredToolboxRole()).build();
+        try {
+            String reply = agent.chat("Please use sum with a=2 b=3");
+            assertTrue(reply.contains("The sum of 2 and 3 is 5"), reply);
+            assertTrue(agent.executeAction("sum", Map.of("a", 4, "b", 5)).toString().contains("is 9"));
+            assertTrue(agent.executeAction("tools", Map.of()).toString().contains("- get-sum"));
+
+            var missing = assertThrows(ActionExecutionException.class,
+                    () -> agent.executeAction("get-sum", Map.of("a", 1)));
+            assertTrue(missing.getMessage().contains("Invalid arguments for tool get-sum"), missing.getMessage());
+
+            List<Object> names = agent.getToolsForLLM().stream()
+                    .map(t -> (Object) ((Map<?, ?>) t.get("function")).get("name")).toList();
+            assertEquals(names.stream().distinct().count(), names.size(), names.toString());
+            assertTrue(names.containsAll(List.of("sum", "tools", "get-sum", "echo")), names.toString());
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
     void reachabilityCheckWarnsOnlyForAServerThatDoesNotAnswer() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -104,5 +150,14 @@ class McpToolExecutorTest {
 
         assertTrue(running.warnings().stream().noneMatch(i -> i.code().equals("AGENT-V011")), running.toString());
         assertEquals(1, closed.warnings().stream().filter(i -> i.code().equals("AGENT-V011")).count(), closed.toString());
+
+        // A server that accepts and never answers is given up on within the probe's budget.
+        InetAddress host = InetAddress.getByName(URI.create(MCP_URL).getHost());
+        try (ServerSocket silent = new ServerSocket(0, 50, host)) {
+            var report = agentWith(new ToolboxRole("http://" + host.getHostAddress() + ":" + silent.getLocalPort() + "/mcp"))
+                    .withReachabilityChecks(true).reachabilityCheckTimeout(Duration.ofSeconds(1)).validateFully();
+            assertEquals(1, report.warnings().stream().filter(i -> i.code().equals("AGENT-V011")).count(), report.toString());
+            assertTrue(report.infos().stream().noneMatch(i -> i.code().equals("AGENT-V099")), report.toString());
+        }
     }
 }
