@@ -6,13 +6,18 @@ import com.zalsavan.actions.executors.LoopbackHttpServer;
 import com.zalsavan.actions.executors.WebServiceExecutorTest.ServiceRole;
 import com.zalsavan.agents.Agent;
 import com.zalsavan.agents.AgentBuilder;
+import com.zalsavan.annotations.ActionSpec;
 import com.zalsavan.annotations.Tool;
 import com.zalsavan.annotations.ToolParam;
+import com.zalsavan.annotations.WebService;
+import com.zalsavan.enums.ActionType;
 import com.zalsavan.enums.AuthType;
 import com.zalsavan.enums.HttpMethod;
 import com.zalsavan.enums.role.ParamType;
 import com.zalsavan.example.ChatExample;
 import com.zalsavan.llm.LLMClientProvider;
+import com.zalsavan.models.role.RoleIdentity;
+import com.zalsavan.roles.Role;
 import com.zalsavan.roles.RoleBuilder;
 import com.zalsavan.tools.method.ToolMethodDispatcher;
 import com.zalsavan.tools.method.ToolMethodRegistry;
@@ -20,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 import redis.clients.jedis.RedisClient;
 
+import java.net.URI;
 import java.sql.Connection;
 import java.time.Duration;
 import java.util.List;
@@ -51,6 +57,19 @@ class IdempotencyTest {
             }
             return "booking " + run + " of room " + room;
         }
+    }
+
+    /** A declared web-service action; the server's port fills the endpoint's placeholder. */
+    public static class OrderDesk extends Role {
+        @Override
+        public RoleIdentity getIdentity() {
+            return new RoleIdentity("order-desk", "Place orders", "orders");
+        }
+
+        @Idempotent
+        @ActionSpec(type = ActionType.WEB_SERVICE, description = "Orders an item",
+                webService = @WebService(endpoint = "http://localhost:{port}/orders", httpMethod = HttpMethod.POST))
+        public void order(String item, int port) { }
     }
 
     private static String env(String name, String fallback) {
@@ -100,10 +119,38 @@ class IdempotencyTest {
     }
 
     @Test
+    void declaredWebServiceActionChatsAndRunsOnceThroughTheAgentsPostgresStore() throws Exception {
+        PGSimpleDataSource ds = dataSource();
+        String table = "idem_" + UUID.randomUUID().toString().replace("-", "");
+        PostgresIdempotencyStore store = new PostgresIdempotencyStore(ds, table);
+        store.createTableIfMissing();
+        Agent agent = AgentBuilder.create().id("order-agent").role(new OrderDesk())
+                .llm(LLMClientProvider.discover().orElseThrow().create("llama3.2", null, 0.0f, null, null))
+                .idempotencyStore(store)
+                .principal(ChatExample.principal("order-agent"))
+                .authorityScope(AuthorityScope.unrestricted(Duration.ofHours(1)))
+                .build();
+        try (LoopbackHttpServer server = new LoopbackHttpServer()) {
+            int port = URI.create(server.url("/")).getPort();
+            String reply = agent.chat("Please use order with item=tea port=" + port);
+            assertTrue(reply.contains("hit"), reply);
+            assertEquals(Map.of("hit", 1), agent.executeAction("order", Map.of("item", "tea", "port", port)));
+
+            assertEquals(1, server.seen.size());
+            assertEquals("/orders", server.seen.get(0).uri());
+            assertTrue(server.seen.get(0).body().contains("\"item\":\"tea\""), server.seen.get(0).body());
+            assertEquals(1, store.size());
+        } finally {
+            agent.stop();
+            try (Connection c = ds.getConnection()) {
+                c.createStatement().execute("DROP TABLE " + table);
+            }
+        }
+    }
+
+    @Test
     void postgresStoreKeepsHitsExpiresAndLetsAnOverlappingCallRun() throws Exception {
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setURL(env("ZV_PG_URL", "jdbc:postgresql://127.0.0.1:5432/postgres"));
-        ds.setUser(env("ZV_PG_USER", "postgres"));
+        PGSimpleDataSource ds = dataSource();
         String table = "idem_" + UUID.randomUUID().toString().replace("-", "");
         PostgresIdempotencyStore store = new PostgresIdempotencyStore(ds, table);
         store.createTableIfMissing();
@@ -126,6 +173,13 @@ class IdempotencyTest {
             assertStoreRules(new RedisIdempotencyStore(redis, prefix));
             assertTrue(redis.keys(prefix + "*").isEmpty(), "expired entries are gone from Redis");
         }
+    }
+
+    private static PGSimpleDataSource dataSource() {
+        PGSimpleDataSource ds = new PGSimpleDataSource();
+        ds.setURL(env("ZV_PG_URL", "jdbc:postgresql://127.0.0.1:5432/postgres"));
+        ds.setUser(env("ZV_PG_USER", "postgres"));
+        return ds;
     }
 
     /**
