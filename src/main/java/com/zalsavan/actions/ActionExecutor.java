@@ -152,6 +152,8 @@ public class ActionExecutor {
     private final ToolMethodDispatcher toolDispatcher;
     private final SecurityEnforcerHandle securityEnforcer;
     private final ResilienceExecutor resilienceExecutor = new ResilienceExecutor();
+    private final ConcurrentHashMap<String, com.zalsavan.spi.ResilienceStrategy> circuitBreakers =
+            new ConcurrentHashMap<>();
     private final ContractValidator contractValidator = new ContractValidator();
     private LiabilitySink liabilitySink;
     private AgentPrincipal principal;
@@ -536,6 +538,7 @@ public class ActionExecutor {
         workingParams = enforceInputGuardrail(action, role, workingParams, audit);
 
         // SecurityEnforcer processes parameters before execution
+        securityEnforcer.requireHonored(action, role);
         workingParams = immutableParameters(
                 securityEnforcer.processParameters(action, role, workingParams));
         // Re-authorizes after hooks, guardrails and the security enforcer may have rewritten
@@ -1171,9 +1174,9 @@ public class ActionExecutor {
     }
 
     /**
-     * Apply @Resilience (retry / timeout) around the actual execution. Resilience
-     * resolution is method-level first, then class-level, then the role's
-     * {@link ResilienceConfig}.
+     * Apply @Resilience (retry / timeout / bulkhead / rate limit / circuit breaker) around the
+     * actual execution. Resilience resolution is method-level first, then class-level, then the
+     * role's {@link ResilienceConfig}.
      */
     private Object applyResilience(ActionMetadata action, Object target, Callable<Object> primary)
             throws Exception {
@@ -1189,13 +1192,9 @@ public class ActionExecutor {
         RetryPolicy policy;
         int timeoutMs;
         if (r != null) {
-            // maxAttempts of 0 or less means no retry; with timeout also 0 or less the annotation
-            // adds nothing and the call runs directly.
+            // maxAttempts of 0 or less means no retry.
             boolean hasRetry = r.retry().maxAttempts() > 0;
             timeoutMs = r.timeout();
-            if (!hasRetry && timeoutMs <= 0) {
-                return primary.call();
-            }
             policy = hasRetry
                 ? RetryPolicy.from(r.retry())
                 : RetryPolicy.builder().maxAttempts(1).build();
@@ -1210,13 +1209,25 @@ public class ActionExecutor {
                 ? cfg.retry()
                 : RetryPolicy.builder().maxAttempts(1).build();
         }
-        ResilienceRequest<Object> request = ResilienceRequest.<Object>builder()
+        // The breaker of an action outlives the call and counts each failing attempt; an open one
+        // refuses the attempt without running the body.
+        Resilience.CircuitBreaker cb = r != null ? r.circuitBreaker() : null;
+        com.zalsavan.spi.ResilienceStrategy breaker = cb != null && cb.enabled()
+            ? circuitBreakers.computeIfAbsent(action.getName(), name -> com.zalsavan.spi.ResilienceStrategy
+                .builder().circuitBreaker(cb.failureThreshold(), java.time.Duration.ofSeconds(30)).build())
+            : null;
+        ResilienceRequest.Builder<Object> request = ResilienceRequest.<Object>builder()
             .operationId(action.getName())
-            .operation(AgentContext.wrap(primary))
+            .operation(AgentContext.wrap(breaker == null ? primary : () -> breaker.execute(primary)))
             .retryPolicy(policy)
-            .timeout(timeoutMs)
-            .build();
-        return resilienceExecutor.execute(request);
+            .timeout(timeoutMs);
+        if (r != null && r.maxConcurrent() > 0) {
+            request.bulkhead(r.maxConcurrent());
+        }
+        if (r != null && r.rateLimit().enabled()) {
+            request.rateLimit(r.rateLimit().maxRequests(), (int) r.rateLimit().windowMs());
+        }
+        return resilienceExecutor.execute(request.build());
     }
 
     /**
@@ -1621,8 +1632,7 @@ public class ActionExecutor {
                     action.getType(),
                     ActionExecutionException.ErrorCategory.VALIDATION, false);
         }
-        // requireHonored runs only on the object path, before the security enforcer rewrites
-        // parameters.
+        // requireHonored runs before the security enforcer rewrites parameters.
         securityEnforcer.requireHonored(action, target);
         workingParams = immutableParameters(
                 securityEnforcer.processParameters(action, target, workingParams));

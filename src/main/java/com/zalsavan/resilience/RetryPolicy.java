@@ -3,6 +3,8 @@ package com.zalsavan.resilience;
 import com.zalsavan.accountability.AccountabilityWiringException;
 import com.zalsavan.annotations.Resilience;
 import com.zalsavan.cancellation.CancellationException;
+import com.zalsavan.exceptions.ActionExecutionException;
+import com.zalsavan.exceptions.ZalsaVanException;
 import com.zalsavan.rag.RetrievalException;
 
 import java.time.Duration;
@@ -90,6 +92,8 @@ public final class RetryPolicy {
      * <p>Walks the rules in order:
      * <ol>
      *   <li>If {@code attempt >= maxAttempts} → false.</li>
+     *   <li>If the failure is a framework exception marked not retryable → false; an action's
+     *       invocation failure leaves this to the body's exception it carries.</li>
      *   <li>If exception is a cancellation, retrieval, accountability-wiring or
      *       interrupted exception → false.</li>
      *   <li>If retry list is non-empty and exception is NOT on it → false.</li>
@@ -97,11 +101,20 @@ public final class RetryPolicy {
      *   <li>If an extra condition lambda is present, test it.</li>
      *   <li>Otherwise → true.</li>
      * </ol>
+     * <p>An {@link ActionExecutionException} is matched by the exception it carries.
      */
-    public boolean shouldRetry(Exception e, int attempt) {
+    public boolean shouldRetry(Exception thrown, int attempt) {
         // attempt is compared against the total allowed, so with maxAttempts 3 the call for
         // attempt 3 returns false and no fourth attempt runs.
         if (attempt >= maxAttempts) {
+            return false;
+        }
+        Exception e = thrown instanceof ActionExecutionException && thrown.getCause() instanceof Exception cause
+            ? cause : thrown;
+        // An invocation failure only carries the body's exception, which then decides retryability.
+        boolean invocation = thrown instanceof ActionExecutionException a
+            && a.getCategory() == ActionExecutionException.ErrorCategory.INVOCATION;
+        if ((invocation ? e : thrown) instanceof ZalsaVanException z && !z.isRetryable()) {
             return false;
         }
         // These exceptions are always terminal

@@ -198,9 +198,8 @@ public class WebServiceExecutor implements TypedActionExecutor {
                 } else {
                     logger.error("HTTP request failed: {} {}, Response: {}",
                             response.code(), response.message(), bodyString);
-                    // A non-2xx status is turned into an IOException so it ends up in the same
-                    // network-error handling as connection failures below.
-                    throw new IOException("HTTP request failed: " + response.code() + " " + response.message());
+                    throw ActionExecutionException.fromApiError(action.getName(), ActionType.WEB_SERVICE,
+                            response.code(), response.message(), null);
                 }
             }
 

@@ -3,6 +3,7 @@ package com.zalsavan.agents.execution;
 import com.zalsavan.accountability.AccountabilityWiringException;
 import com.zalsavan.actions.ActionExecutor;
 import com.zalsavan.actions.executors.McpToolExecutor;
+import com.zalsavan.agents.resilience.AgentResilienceManager;
 import com.zalsavan.cancellation.CancellationException;
 import com.zalsavan.enums.ActionType;
 import com.zalsavan.eval.hooks.EvalContext;
@@ -74,7 +75,6 @@ public class AgentToolExecutor {
     private volatile Map<String, ErrorRecoveryScenario> errorRecoveryScenarioMap = Map.of();
     private volatile ToolCallFilter toolCallFilter;
     private volatile ToolCallListener toolCallListener;
-    private volatile AgentHealthState healthState = AgentHealthState.HEALTHY;
 
     // ── Context interface ─────────────────────────────────────────────────────
 
@@ -165,6 +165,8 @@ public class AgentToolExecutor {
         }
         /** Hook: restarts agent if policy triggers. */
         void restartAgent(String reason);
+        /** The agent's resilience manager, which keeps its recovery decisions and health state. */
+        AgentResilienceManager getAgentResilienceManager();
         /** Hook: returns the internal evaluation context, or null if not active. */
         default EvalContext getEvalContext() { return null; }
         /** Hook: fired before a tool call executes. Default no-op. */
@@ -240,9 +242,9 @@ public class AgentToolExecutor {
 
     // ── Accessors used by agent wrappers ─────────────────────────────────────
 
-    public AgentHealthState getHealthState() { return healthState; }
+    public AgentHealthState getHealthState() { return context.getAgentResilienceManager().getHealthState(); }
 
-    public void setHealthState(AgentHealthState state) { this.healthState = state; }
+    public void setHealthState(AgentHealthState state) { context.getAgentResilienceManager().setHealthState(state); }
 
     /**
      * Sets the tool call filter for permission-driven self-healing.
@@ -921,9 +923,8 @@ public class AgentToolExecutor {
 
         try {
             Object result = resilienceExecutor.execute(request);
-            if (agentRecoveryManager != null) agentRecoveryManager.onSuccess();
             // Any success resets health to HEALTHY, clearing an earlier DEGRADED state.
-            healthState = AgentHealthState.HEALTHY;
+            context.getAgentResilienceManager().onSuccess();
             return result;
         } catch (Exception ex) {
             rethrowTerminalToolFailure(ex);
@@ -931,7 +932,7 @@ public class AgentToolExecutor {
                 stateRecoveryManager.restoreLatest(context.getAgentMemoryStore());
             }
             RecoveryDecision decision = agentRecoveryManager != null
-                ? agentRecoveryManager.handleFailure(context.getAgentId(), action.getName(), ex)
+                ? context.getAgentResilienceManager().handleFailure(action.getName(), ex)
                 : RecoveryDecision.none();
 
             Object fallback = applyRecoveryDecision(decision, action);
@@ -1060,7 +1061,6 @@ public class AgentToolExecutor {
                 return decision.fallbackResponse();
             }
             case DEGRADE -> {
-                healthState = AgentHealthState.DEGRADED;
                 logger.warn("Agent {} degraded", context.getAgentId());
                 return decision.fallbackResponse();
             }

@@ -9,6 +9,7 @@ import com.zalsavan.agents.execution.AgentToolExecutor;
 import com.zalsavan.agents.execution.ToolCallFilter;
 import com.zalsavan.agents.execution.ToolCallListener;
 import com.zalsavan.agents.output.AgentOutputFormatter;
+import com.zalsavan.agents.resilience.AgentResilienceManager;
 import com.zalsavan.agents.streaming.AgentStreamingSupport;
 import com.zalsavan.cancellation.CancellationException;
 import com.zalsavan.context.ContextManagerHandle;
@@ -114,6 +115,7 @@ public final class AgentOrchestrator
         // Lifecycle
         void notifyActivity();
         void restartAgent(String reason);
+        AgentResilienceManager getResilienceManager();
 
         // Hooks
         void ensureEvalContext();
@@ -225,6 +227,7 @@ public final class AgentOrchestrator
             message, useHistory, retrievalQuery, retrievalContext);
     }
     @Override public void restartAgent(String reason) { context.restartAgent(reason); }
+    @Override public AgentResilienceManager getAgentResilienceManager() { return context.getResilienceManager(); }
     @Override public EvalContext getEvalContext() { return context.getEvalContext(); }
     @Override public void fireOnBeforeToolCall(String functionName, Map<String, Object> arguments) { context.fireOnBeforeToolCall(functionName, arguments); }
     @Override public void fireOnAfterToolCall(String functionName, Object result, boolean success, long latencyMs) { context.fireOnAfterToolCall(functionName, result, success, latencyMs); }

@@ -135,8 +135,8 @@ public class WebServiceExecutorTest {
                 .add("search", ws("", HttpMethod.GET, ParamType.QUERY, AuthType.NO_AUTH, ""));
 
         var down = assertThrows(ActionExecutionException.class, () -> role.call("charge", Map.of()));
-        assertEquals(ActionExecutionException.ErrorCategory.NETWORK, down.getCategory());
-        assertTrue(down.getCause().getMessage().contains("503"), down.getCause().getMessage());
+        assertEquals(ActionExecutionException.ErrorCategory.SERVER_ERROR, down.getCategory());
+        assertTrue(down.getMessage().contains("503"), down.getMessage());
         assertEquals(1, server.seen.size());
 
         for (String bad : List.of("lookup", "search")) {
