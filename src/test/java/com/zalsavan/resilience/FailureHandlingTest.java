@@ -1,13 +1,17 @@
 package com.zalsavan.resilience;
 
+import com.zalsavan.accountability.RecordingLiabilitySink;
 import com.zalsavan.agents.Agent;
 import com.zalsavan.agents.resilience.AgentResilienceManager;
 import com.zalsavan.annotations.ActionSpec;
 import com.zalsavan.annotations.AgentSpec;
 import com.zalsavan.annotations.LLMSpec;
+import com.zalsavan.annotations.Resilience;
 import com.zalsavan.annotations.RoleSpec;
 import com.zalsavan.annotations.ToolParam;
 import com.zalsavan.example.ChatExample;
+import com.zalsavan.exceptions.ActionExecutionException;
+import com.zalsavan.exceptions.RateLimitException;
 import com.zalsavan.hooks.events.AgentState;
 import com.zalsavan.models.role.RoleIdentity;
 import com.zalsavan.resilience.dlq.DeadLetterEntry;
@@ -21,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -49,6 +54,110 @@ class FailureHandlingTest {
         }
         @Override protected AgentRestartPolicy getAgentRestartPolicy() {
             return AgentRestartPolicy.builder().degradeThreshold(1).restartThreshold(2).build();
+        }
+    }
+
+    @RoleSpec(name = "gateway")
+    public static class GatewayRole extends Role {
+        final AtomicInteger checks = new AtomicInteger();
+        final AtomicInteger probes = new AtomicInteger();
+        final AtomicInteger quotes = new AtomicInteger();
+
+        @Override public RoleIdentity getIdentity() { return new RoleIdentity("gateway", "Reach services", "web"); }
+
+        @ActionSpec(description = "Checks a number")
+        public String check(@ToolParam(description = "number") long n) {
+            checks.incrementAndGet();
+            if (n < 0) throw new IllegalArgumentException("negative: " + n);
+            if (n == 0) throw new java.util.concurrent.CancellationException("stopped");
+            throw new IllegalStateException("busy");
+        }
+
+        @ActionSpec(description = "Probes a failing service")
+        @Resilience(circuitBreaker = @Resilience.CircuitBreaker(enabled = true, failureThreshold = 2))
+        public String probe() {
+            probes.incrementAndGet();
+            throw new IllegalStateException("service down");
+        }
+
+        @ActionSpec(description = "Quotes a price")
+        @Resilience(rateLimit = @Resilience.RateLimit(enabled = true, maxRequests = 2, windowMs = 60_000))
+        public String quote() {
+            return "quote " + quotes.incrementAndGet();
+        }
+    }
+
+    @AgentSpec(name = "gateway", llm = @LLMSpec(provider = LLMSpec.Provider.OLLAMA, model = "llama3.2"))
+    public static class GatewayAgent extends Agent {
+        final GatewayRole role = new GatewayRole();
+        final RecordingLiabilitySink sink;
+
+        GatewayAgent(RecordingLiabilitySink sink) { super("gateway", null, null, executor(sink)); this.sink = sink; }
+        static com.zalsavan.actions.ActionExecutor executor(RecordingLiabilitySink sink) {
+            var executor = ChatExample.accountableExecutor("gateway");
+            executor.setLiabilitySink(sink);
+            return executor;
+        }
+        @Override protected List<Role> getRoles() { return List.of(role); }
+        @Override protected RetryPolicy getDefaultRetryPolicy() {
+            return RetryPolicy.builder().maxAttempts(3).initialBackoff(Duration.ofMillis(1)).jitterFactor(0)
+                .abortOn(IllegalArgumentException.class).build();
+        }
+        @Override protected AgentRestartPolicy getAgentRestartPolicy() {
+            return AgentRestartPolicy.builder().degradeThreshold(2).restartThreshold(10).build();
+        }
+        long recordsOf(String action) {
+            return sink.records().stream().filter(r -> r.action().name().equals(action)).count();
+        }
+    }
+
+    @Test
+    void refusalsAbortListAndCancellationEndTheRetriesOfAnAction() {
+        GatewayAgent agent = new GatewayAgent(new RecordingLiabilitySink());
+        try {
+            assertThrows(ActionExecutionException.class, () -> agent.executeAction("check", Map.of()));
+            assertEquals(1, agent.recordsOf("check"), "a missing parameter is refused once");
+            assertThrows(ActionExecutionException.class, () -> agent.executeAction("check", Map.of("n", -1)));
+            assertEquals(1, agent.role.checks.get(), "abortOn matches the body's exception");
+            assertThrows(java.util.concurrent.CancellationException.class,
+                () -> agent.executeAction("check", Map.of("n", 0)));
+            assertEquals(2, agent.role.checks.get(), "a cancelled body is not run again");
+            assertThrows(ActionExecutionException.class, () -> agent.executeAction("check", Map.of("n", 1)));
+            assertEquals(5, agent.role.checks.get(), "other body failures are retried");
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
+    void circuitBreakerAndRateLimitOfAnActionApply() {
+        GatewayAgent agent = new GatewayAgent(new RecordingLiabilitySink());
+        try {
+            for (int i = 0; i < 3; i++) {
+                assertThrows(RuntimeException.class, () -> agent.executeAction("probe", Map.of()));
+            }
+            assertEquals(2, agent.role.probes.get(), "the open breaker keeps the body from running");
+            assertEquals("quote 1", agent.executeAction("quote", Map.of()));
+            assertEquals("quote 2", agent.executeAction("quote", Map.of()));
+            assertThrows(RateLimitException.class, () -> agent.executeAction("quote", Map.of()));
+            assertEquals(2, agent.role.quotes.get());
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
+    void toolFailuresDegradeTheAgentsHealthUntilASuccess() {
+        GatewayAgent agent = new GatewayAgent(new RecordingLiabilitySink());
+        try {
+            assertThrows(ActionExecutionException.class, () -> agent.executeAction("check", Map.of("n", -1)));
+            assertEquals(AgentHealthState.HEALTHY, agent.getHealthState());
+            assertThrows(ActionExecutionException.class, () -> agent.executeAction("check", Map.of("n", -2)));
+            assertEquals(AgentHealthState.DEGRADED, agent.getHealthState());
+            assertEquals("quote 1", agent.executeAction("quote", Map.of()));
+            assertEquals(AgentHealthState.HEALTHY, agent.getHealthState());
+        } finally {
+            agent.stop();
         }
     }
 
