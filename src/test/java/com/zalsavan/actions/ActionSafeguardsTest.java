@@ -95,6 +95,13 @@ class ActionSafeguardsTest {
             return "refunded " + account;
         }
 
+        @ActionSpec(description = "Exports the books")
+        @Security(sensitive = true)
+        public String export() {
+            calls.add("export");
+            return "books";
+        }
+
         int flakyCalls;
 
         @ActionSpec(description = "Fails twice, then answers")
@@ -222,6 +229,19 @@ class ActionSafeguardsTest {
             } finally {
                 agent.stop();
             }
+        }
+    }
+
+    @Test
+    void declaredSecurityIsNotDroppedWithoutAnEnforcer() {
+        LedgerRole role = new LedgerRole();
+        Agent agent = agent(role, new RecordingLiabilitySink());
+        try {
+            var refused = assertThrows(SecurityException.class, () -> agent.executeAction("export", Map.of()));
+            assertTrue(refused.getMessage().contains("@Security"), refused.getMessage());
+            assertTrue(role.calls.isEmpty(), role.calls.toString());
+        } finally {
+            agent.stop();
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A JDK HttpServer on a free loopback port that records each request. Paths starting with
- * /fail answer 503, /uri answers the raw request URI as plain text, any other path answers
+ * /fail answer 503, /missing answers 404, /uri answers the raw request URI as plain text, any other path answers
  * {@code {"hit": n}} with n the request's number.
  */
 public final class LoopbackHttpServer implements AutoCloseable {
@@ -27,7 +27,7 @@ public final class LoopbackHttpServer implements AutoCloseable {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String uri = ex.getRequestURI().toString();
             seen.add(new Seen(ex.getRequestMethod(), uri, body, ex.getRequestHeaders()));
-            int status = uri.startsWith("/fail") ? 503 : 200;
+            int status = uri.startsWith("/fail") ? 503 : uri.startsWith("/missing") ? 404 : 200;
             String reply = uri.startsWith("/fail") ? "down" : uri.startsWith("/uri") ? uri : "{\"hit\":" + seen.size() + "}";
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, bytes.length);

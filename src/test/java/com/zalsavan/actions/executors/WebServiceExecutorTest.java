@@ -1,6 +1,9 @@
 package com.zalsavan.actions.executors;
 
+import com.zalsavan.accountability.AuthorityScope;
 import com.zalsavan.actions.ActionExecutor;
+import com.zalsavan.agents.Agent;
+import com.zalsavan.agents.AgentBuilder;
 import com.zalsavan.annotations.Header;
 import com.zalsavan.enums.ActionType;
 import com.zalsavan.enums.AuthType;
@@ -9,6 +12,7 @@ import com.zalsavan.enums.role.ParamType;
 import com.zalsavan.example.ChatExample;
 import com.zalsavan.exceptions.ActionExecutionException;
 import com.zalsavan.idempotency.Idempotent;
+import com.zalsavan.llm.LLMClientProvider;
 import com.zalsavan.metadata.ActionMetadata;
 import com.zalsavan.metadata.ParamSpec;
 import com.zalsavan.metadata.WebServiceConfig;
@@ -19,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.lang.annotation.Annotation;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,5 +149,23 @@ public class WebServiceExecutorTest {
             assertEquals(ActionExecutionException.ErrorCategory.VALIDATION, invalid.getCategory(), bad);
         }
         assertEquals(1, server.seen.size());
+    }
+
+    @Test
+    void anAgentAsksOnceWhenTheServiceAnswersAClientError() {
+        ServiceRole role = new ServiceRole()
+                .add("lookup", ws(server.url("/missing"), HttpMethod.GET, ParamType.QUERY, AuthType.NO_AUTH, ""));
+        Agent agent = AgentBuilder.create().id("service-agent")
+                .llm(LLMClientProvider.discover().orElseThrow().create("llama3.2", null, 0.0f, null, null))
+                .role(role).principal(ChatExample.principal("service-agent"))
+                .authorityScope(AuthorityScope.unrestricted(Duration.ofHours(1))).build();
+        try {
+            var missing = assertThrows(ActionExecutionException.class, () -> agent.executeAction("lookup", Map.of()));
+            assertEquals(ActionExecutionException.ErrorCategory.CLIENT_ERROR, missing.getCategory());
+            assertTrue(missing.getMessage().contains("404"), missing.getMessage());
+            assertEquals(1, server.seen.size());
+        } finally {
+            agent.stop();
+        }
     }
 }
