@@ -19,6 +19,37 @@ class StructuredChatTest {
     @Formatted(OutputFormat.TONL)
     public record Ticket(String title, List<String> labels) { }
 
+    /** Like @Formatted's own example: private fields, no setters or getters. */
+    public static class Invoice {
+        private String number;
+        private double total;
+        private boolean paid;
+
+        @Override
+        public String toString() {
+            return number + " " + total + " " + paid;
+        }
+    }
+
+    public record Book(String title, int pages) { }
+
+    @Test
+    void plainClassFieldsAreFilledAndATonlRowThatDoesNotConvertIsAskedForAgain() {
+        Agent agent = ChatExample.builtAgent();
+        RetryableParser<Book> parser = RetryableParser.wrap(FormatAwareOutputParser.tonl(Book.class)).build();
+        try {
+            for (OutputFormat format : List.of(OutputFormat.JSON, OutputFormat.YAML)) {
+                assertEquals("INV-7 99.95 true", agent.chatWithFormat(
+                    "Bill number=INV-7 total=99.95 paid=true", Invoice.class, format, 0).toString(), format.name());
+            }
+            assertThrows(ParseException.class, () -> agent.chatWithStructure("Shelve title=Dune pages=many", parser, 1));
+            assertEquals(2, parser.getAttemptCount());
+            assertTrue(parser.getAttempts().get(0).output().contains("\"many\""), parser.getAttempts().get(0).output());
+        } finally {
+            agent.stop();
+        }
+    }
+
     @Test
     void chatWithFormatTurnsTheAnswerIntoTheCallersType() {
         Agent agent = ChatExample.builtAgent();

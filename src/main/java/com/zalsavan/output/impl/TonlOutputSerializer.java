@@ -6,6 +6,7 @@ import com.zalsavan.output.OutputSerializationException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -283,9 +284,11 @@ public class TonlOutputSerializer extends AbstractOutputSerializer {
             // Try parsing as simple key:value format (for single objects)
             logger.debug("TONL list deserialization failed, trying key:value format: {}", e.getMessage());
             try {
-                // The key:value parse is reached only when deserializeList throws. The error
-                // reported is the first failure, e, and e2 is discarded.
+                // The key:value parse is reached only when deserializeList throws. A parse that
+                // yields none of the target's fields fails too; the error reported is the first
+                // failure, e.
                 Map<String, Object> map = parseKeyValueFormat(data);
+                if (Collections.disjoint(map.keySet(), extractFieldNames(targetClass))) throw e;
                 return mapToObject(map, targetClass);
             } catch (Exception e2) {
                 throw new OutputSerializationException("Failed to deserialize TONL: " + e.getMessage(),
