@@ -19,6 +19,7 @@ import com.zalsavan.stubs.StandInLLMClient;
 import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -40,7 +41,7 @@ class RoleExportTest {
     @Test
     void exportersWriteTheRoleSpec() throws Exception {
         JsonNode json = new ObjectMapper().readTree(new JsonRoleExporter().export(new ChatExample.CalculatorRole()));
-        assertEquals("Calculator", json.get("name").asText());
+        assertEquals("calculator", json.get("name").asText());
         assertTrue(json.toString().contains("\"add\""));
 
         JsonNode yaml = new YAMLMapper().readTree(new YamlRoleExporter().export(new AuditorRole()));
@@ -48,6 +49,18 @@ class RoleExportTest {
 
         String jason = new JasonExporter().export(new AuditorRole());
         assertTrue(jason.contains("audit"), jason);
+    }
+
+    @Test
+    void anExportedRoleCarriesItsOwnIdentity() throws Exception {
+        Role courier = RoleBuilder.create().name("courier").goal("Deliver parcels").domain("logistics").build();
+        JsonNode json = new ObjectMapper().readTree(new JsonRoleExporter().export(courier));
+        assertEquals(List.of("courier", "Deliver parcels", "logistics"),
+            List.of(json.get("name").asText(), json.get("goal").asText(), json.get("domain").asText()));
+
+        JsonNode yaml = new YAMLMapper().readTree(new YamlRoleExporter().export(new AuditorRole()));
+        assertEquals(List.of("auditor", "Check the books", "finance"),
+            List.of(yaml.get("name").asText(), yaml.get("goal").asText(), yaml.get("domain").asText()));
     }
 
     @Test

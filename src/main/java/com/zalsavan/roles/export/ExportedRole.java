@@ -95,8 +95,9 @@ public record ExportedRole(
          * Internal method to extract metadata from class and optional instance.
          */
         private static ExportedRole fromClass(Class<? extends Role> roleClass, Role instance) {
-                // Extract identity, falling back to a name derived from the class
-                var identity = RoleSpecExtractor.extractIdentity(roleClass)
+                // The instance's own identity when there is one; otherwise the class's, falling
+                // back to a name derived from the class
+                var identity = instance != null ? instance.identity() : RoleSpecExtractor.extractIdentity(roleClass)
                                 .orElseGet(() -> {
                                         // Used only when the class carries no identity the
                                         // extractor accepts; the goal is a fixed placeholder and
