@@ -84,6 +84,16 @@ class ContextGraphTest {
         assertEquals(Map.of("crm", 2, "logs", 1), resolver.getStatistics().entitiesBySource());
     }
 
+    @Test
+    void sourcePriorityMergeKeepsTheSameValueWhicheverEntityMerges() {
+        Entity chat = Entity.builder().id("c-9").type(EntityType.CUSTOMER)
+            .source(EntitySource.builder().id("chat").priority(5).build()).attribute("phone", "555-0100", "chat").build();
+        Entity crm = Entity.builder().id("c-9").type(EntityType.CUSTOMER)
+            .source(EntitySource.builder().id("crm").priority(1).build()).attribute("phone", "555-0199", "crm").build();
+        assertEquals("555-0199", chat.merge(crm, ConflictResolution.SOURCE_PRIORITY).getAttributeValue("phone").orElseThrow());
+        assertEquals("555-0199", crm.merge(chat, ConflictResolution.SOURCE_PRIORITY).getAttributeValue("phone").orElseThrow());
+    }
+
     private static Entity customer(String id, String source, String... nameValues) {
         Entity.Builder b = Entity.builder().id(id).type(EntityType.CUSTOMER);
         for (int i = 0; i < nameValues.length; i += 2) b.attribute(nameValues[i], nameValues[i + 1], source);

@@ -83,7 +83,7 @@ public class InMemoryEntityResolver implements EntityResolver {
     public Entity mergeEntities(List<Entity> list, ConflictResolution strategy) { return merge(list, strategy, List.of()); }
 
     /**
-     * Entity.merge ranks sources by the receiver's own list only, so the merge starts from an empty
+     * Entity.merge keeps the first source listed under an ID, so the merge starts from an empty
      * entity that already lists every source involved (registered instances, hence their priorities, win).
      */
     private Entity merge(List<Entity> list, ConflictResolution strategy, List<EntitySource> extra) {

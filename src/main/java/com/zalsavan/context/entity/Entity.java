@@ -260,7 +260,7 @@ public final class Entity {
                 builder.attribute(thisAttr);
             } else if (thisAttr.conflictsWith(otherAttr)) {
                 // Apply conflict resolution strategy
-                EntityAttribute resolved = resolveConflict(thisAttr, otherAttr, strategy);
+                EntityAttribute resolved = resolveConflict(thisAttr, otherAttr, strategy, mergedSources);
                 builder.attribute(resolved);
 
                 // Keep all conflicting values if strategy requires
@@ -283,13 +283,13 @@ public final class Entity {
     }
 
     private EntityAttribute resolveConflict(EntityAttribute attr1, EntityAttribute attr2,
-                                            ConflictResolution strategy) {
+                                            ConflictResolution strategy, Set<EntitySource> sources) {
         return switch (strategy) {
             // A tie in observedAt picks attr2, the other entity's value. The strict isAfter test
             // causes this, unlike the >= tie rule used for confidence.
             case MOST_RECENT -> attr1.observedAt().isAfter(attr2.observedAt()) ? attr1 : attr2;
             case HIGHEST_CONFIDENCE -> attr1.confidence() >= attr2.confidence() ? attr1 : attr2;
-            case SOURCE_PRIORITY -> resolveBySourcePriority(attr1, attr2);
+            case SOURCE_PRIORITY -> resolveBySourcePriority(attr1, attr2, sources);
             case KEEP_ALL -> attr1; // Primary value, but conflicts kept separately
             case MANUAL -> attr1; // Use first value until resolved by hand
         };
@@ -299,17 +299,18 @@ public final class Entity {
      * A lower number wins, and a tie keeps attr1. For example, priority 1 beats 10, and two
      * unknown sources (both MAX_VALUE) keep attr1.
      */
-    private EntityAttribute resolveBySourcePriority(EntityAttribute attr1, EntityAttribute attr2) {
-        int priority1 = getSourcePriority(attr1.sourceId());
-        int priority2 = getSourcePriority(attr2.sourceId());
+    private EntityAttribute resolveBySourcePriority(EntityAttribute attr1, EntityAttribute attr2,
+                                                    Set<EntitySource> sources) {
+        int priority1 = getSourcePriority(attr1.sourceId(), sources);
+        int priority2 = getSourcePriority(attr2.sourceId(), sources);
         return priority1 <= priority2 ? attr1 : attr2;
     }
 
     /**
-     * Only this entity's sources are searched, not the other entity's, even during a merge. A
-     * source ID that is not listed ranks last with Integer.MAX_VALUE.
+     * The given sources (both entities' during a merge) are searched. A source ID that is not
+     * listed ranks last with Integer.MAX_VALUE.
      */
-    private int getSourcePriority(String sourceId) {
+    private int getSourcePriority(String sourceId, Set<EntitySource> sources) {
         return sources.stream()
                 .filter(s -> s.getId().equals(sourceId))
                 .findFirst()
