@@ -8,16 +8,22 @@ import com.zalsavan.annotations.LLMSpec;
 import com.zalsavan.annotations.MemorySpec;
 import com.zalsavan.example.ChatExample;
 import com.zalsavan.context.assembler.UnifiedContextAssembler;
+import com.zalsavan.llm.ChatResponse;
+import com.zalsavan.llm.LLMClient;
 import com.zalsavan.llm.LLMClientProvider;
 import com.zalsavan.memory.strategy.HybridStrategy;
 import com.zalsavan.memory.strategy.ManagedConversationMemory;
 import com.zalsavan.memory.strategy.TieredContextLoader;
 import com.zalsavan.memory.strategy.TokenBudget;
 import com.zalsavan.roles.RoleBuilder;
+import com.zalsavan.stubs.StandInLLMClient;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Optional;
+import java.util.UUID;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -28,13 +34,30 @@ class ConversationMemoryTest {
 
     @TempDir Path dir;
 
-    private static Agent agent(MemoryConfig config) {
-        return AgentBuilder.create().id("memo")
-            .llm(LLMClientProvider.discover().orElseThrow().create("llama3.2", null, 0.0f, null, null))
+    /** The stand-in model, keeping the history sent with each call. */
+    static class HistoryRecordingLLM extends StandInLLMClient {
+        final List<List<Map<String, Object>>> histories = new ArrayList<>();
+
+        @Override
+        public ChatResponse chat(String message, Optional<String> systemPrompt,
+                                 Optional<List<Map<String, Object>>> history,
+                                 Optional<List<Map<String, Object>>> tools) {
+            histories.add(history.orElse(List.of()));
+            return super.chat(message, systemPrompt, history, tools);
+        }
+    }
+
+    private static Agent agent(String id, MemoryConfig config, LLMClient llm) {
+        return AgentBuilder.create().id(id)
+            .llm(llm)
             .role(RoleBuilder.create().name("talker").goal("Talk").build())
-            .principal(ChatExample.principal("memo"))
+            .principal(ChatExample.principal(id))
             .authorityScope(AuthorityScope.unrestricted(Duration.ofHours(1)))
             .memoryConfig(config).build();
+    }
+
+    private static Agent agent(MemoryConfig config) {
+        return agent("memo", config, LLMClientProvider.discover().orElseThrow().create("llama3.2", null, 0.0f, null, null));
     }
 
     private static List<Object> contents(MemoryStore store) {
@@ -61,6 +84,27 @@ class ConversationMemoryTest {
             assertEquals("Fact 29.", after.get(10));
         } finally {
             second.stop();
+        }
+    }
+
+    @Test
+    void redisAndDatabaseMemoryGiveANewAgentOnTheSameSessionTheEarlierTurns() {
+        for (MemorySpec.Persistence persistence : List.of(MemorySpec.Persistence.REDIS, MemorySpec.Persistence.DATABASE)) {
+            MemoryConfig config = new MemoryConfig(MemorySpec.MemoryType.SHORT_TERM, persistence,
+                0, MemorySpec.PruneStrategy.NONE, 0, false, null);
+            String session = "memo-" + UUID.randomUUID();
+            Agent first = agent(session, config, new StandInLLMClient());
+            first.chat("my name is Ada");
+            first.stop();
+            HistoryRecordingLLM llm = new HistoryRecordingLLM();
+            Agent second = agent(session, config, llm);
+            try {
+                second.chat("who am I?");
+            } finally {
+                second.stop();
+            }
+            assertEquals(List.of("my name is Ada", "You said: my name is Ada", "who am I?"),
+                llm.histories.get(0).stream().map(m -> m.get("content")).toList(), persistence.name());
         }
     }
 
