@@ -7,7 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * STAND-IN for the framework's database memory-store module ({@code MemoryPersistence.DATABASE}):
+ * STAND-IN for the framework's database memory-store module ({@code @MemorySpec(persistence = DATABASE)}):
  * keeps each session's history in the table {@code zalsavan_memory} (created if missing) of the
  * PostgreSQL database named by {@code ZV_PG_URL} / {@code ZV_PG_USER} (the factory hands a service
  * no URL).

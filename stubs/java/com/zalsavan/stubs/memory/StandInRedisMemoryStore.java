@@ -3,7 +3,7 @@ package com.zalsavan.stubs.memory;
 import redis.clients.jedis.RedisClient;
 
 /**
- * STAND-IN for the framework's Redis memory-store module ({@code MemoryPersistence.REDIS}): keeps
+ * STAND-IN for the framework's Redis memory-store module ({@code @MemorySpec(persistence = REDIS)}): keeps
  * each session's history under the key {@code zalsavan:memory:<session>} on the Redis server named
  * by {@code ZV_REDIS_HOST} / {@code ZV_REDIS_PORT} (the factory hands a service no URL).
  */
