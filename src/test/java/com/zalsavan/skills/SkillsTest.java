@@ -73,6 +73,19 @@ class SkillsTest {
     }
 
     @Test
+    void aChatTurnSendsTheSkillCandidatesMatchingItsMessage() {
+        RecordingLLM llm = new RecordingLLM();
+        Agent agent = agent(llm);
+        try {
+            agent.chat("I need a sales report");
+            assertTrue(llm.systemPrompts.getLast().contains("- report-writer: Writes a sales report"),
+                    llm.systemPrompts.getLast());
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
     void hiddenSkillsRefuseSlashCommandsAndTheCapDropsTheOldest() {
         Agent agent = agent(new RecordingLLM());
         try {

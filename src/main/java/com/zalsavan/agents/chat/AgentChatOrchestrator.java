@@ -59,6 +59,8 @@ public class AgentChatOrchestrator {
         MemoryStore getAgentMemoryStore();
         /** Returns the rendered system prompt for the current turn. */
         String getSystemPrompt();
+        /** Returns the system prompt with the skill candidates matching the turn's message. */
+        String getSystemPromptForMessage(String latestUserMessage);
         /** Returns the tool descriptors that should be advertised to the model. */
         List<Map<String, Object>> getToolsForLLM();
         /** Executes any requested tool calls and returns the final response text. */
@@ -145,9 +147,10 @@ public class AgentChatOrchestrator {
         GroundedMessage grounded = groundMessage(message, retrievalQuery, retrievalContext);
         // The untrusted-context policy is added only when grounding actually inserted retrieved or
         // declared context.
+        String turnPrompt = context.getSystemPromptForMessage(message);
         String systemPrompt = grounded.hasEvidence()
-                ? RetrievedContextRenderer.withUntrustedContextPolicy(context.getSystemPrompt())
-                : context.getSystemPrompt();
+                ? RetrievedContextRenderer.withUntrustedContextPolicy(turnPrompt)
+                : turnPrompt;
 
         Optional<List<Map<String, Object>>> historyOpt = useHistory
                 ? Optional.of(memoryStore.getHistory())

@@ -105,6 +105,7 @@ public final class AgentOrchestrator
         // Direct field access
         Integer getMaxContextTokensDirect();
         String getSystemPrompt();
+        String getSystemPromptForMessage(String latestUserMessage);
         List<ErrorRecoveryScenario> getErrorRecoveryScenariosDirect();
 
         // Events
@@ -229,6 +230,9 @@ public final class AgentOrchestrator
     @Override public void fireOnBeforeToolCall(String functionName, Map<String, Object> arguments) { context.fireOnBeforeToolCall(functionName, arguments); }
     @Override public void fireOnAfterToolCall(String functionName, Object result, boolean success, long latencyMs) { context.fireOnAfterToolCall(functionName, result, success, latencyMs); }
     @Override public String getSystemPrompt() { return context.getSystemPrompt(); }
+    @Override public String getSystemPromptForMessage(String latestUserMessage) {
+        return context.getSystemPromptForMessage(latestUserMessage);
+    }
     @Override public Class<?> getAgentClass() { return context.getAgentClass(); }
     /**
      * Reads the volatile field once into a local so the null check and the returned value refer to
