@@ -10,7 +10,8 @@ import java.util.Optional;
 /**
  * STAND-IN for the reasoning module's strategy factory, which cannot be had here; registered in
  * META-INF/services. Its one strategy, "step-by-step", asks the agent's LLM to think about the message first and
- * then to answer it with that thought, keeping both as the result's steps; other names are refused.
+ * then to answer it with that thought, keeping both as the result's steps; an answer that calls tools is asked
+ * for again without tools, so the turn answers in text; other names are refused.
  */
 public class StandInReasoningFactory implements ReasoningStrategyHandle.Factory {
 
@@ -26,6 +27,11 @@ public class StandInReasoningFactory implements ReasoningStrategyHandle.Factory 
             steps.add(thought);
             ChatResponse answer = context.llm().chat(message + "\nReasoning: " + thought, Optional.empty(),
                 Optional.of(context.history()), Optional.of(context.tools()));
+            if (answer.hasToolCalls()) {
+                // No tool runs inside a strategy: the model is asked again, without tools, to answer in text.
+                answer = context.llm().chat(message + "\nReasoning: " + thought + "\nTools it would call: "
+                    + answer.getToolCalls(), Optional.empty(), Optional.of(context.history()), Optional.empty());
+            }
             steps.add(answer.getContent());
             return new ReasoningStrategyHandle.ReasoningResult(answer.getContent(), steps);
         };

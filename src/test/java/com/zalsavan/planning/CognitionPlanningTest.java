@@ -94,9 +94,23 @@ class CognitionPlanningTest {
             assertTrue(agent.chat("why is the sky blue").contains("why is the sky blue"));
             assertEquals(2, agent.getLastReasoningResult().orElseThrow().steps().size());
             assertTrue(unknown.getReasoningStrategy().isEmpty());
+            assertFalse(agent.chat("Please use multiply with x=6 and y=7").isBlank());
         } finally {
             agent.stop();
             unknown.stop();
+        }
+    }
+
+    @Test
+    void reasonedAnswersAreKeptInTheHistory() {
+        Agent agent = builder(ChatExample.multiplierRole()).reasoningStrategy("step-by-step").build();
+        try {
+            agent.chat("first question");
+            agent.chat("second question");
+            assertEquals(List.of("user", "assistant", "user", "assistant"),
+                agent.getConversationHistory().stream().map(m -> m.get("role")).toList());
+        } finally {
+            agent.stop();
         }
     }
 

@@ -338,6 +338,9 @@ public final class AgentOrchestrator
                         storeInMemory ? memoryStore.getHistory() : List.of()
                     );
                     context.setLastReasoningResult(rr);
+                    if (storeInMemory) {
+                        memoryStore.addMessage("assistant", rr.answer());
+                    }
                     return rr.answer();
                 });
             } else {
