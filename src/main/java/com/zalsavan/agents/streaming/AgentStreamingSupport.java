@@ -276,7 +276,7 @@ public class AgentStreamingSupport {
         // A second interrupt during join gives up waiting, and result may then still be null.
         while (!done.get()) {
             try {
-                Thread.sleep(5000);
+                llmThread.join(5000);
                 if (!done.get()) {
                     long elapsed = (System.currentTimeMillis() - startTime) / 1000;
                     eventConsumer.accept(StatusEvent.processing(runId,

@@ -102,6 +102,7 @@ class StreamingChatTest {
             RunEndEvent runEnd = (RunEndEvent) events.get(events.size() - 1);
             assertTrue(runEnd.success());
             assertEquals(reply, runEnd.result());
+            assertTrue(runEnd.durationMs() < 4000, "the turn returns once the model has answered");
         } finally {
             agent.stop();
         }
