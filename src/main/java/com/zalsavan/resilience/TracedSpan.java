@@ -32,7 +32,7 @@ public final class TracedSpan implements AutoCloseable {
         null, null, null, false, false, true, null
     );
 
-    public static final String MDC_TRACE_ID_KEY = "traceId";
+    public static final String MDC_TRACE_ID_KEY = "zalsavan.traceId";
 
     private final String operationName;
     private final String traceId;
@@ -151,7 +151,7 @@ public final class TracedSpan implements AutoCloseable {
     }
 
     /**
-     * Resolve the trace ID: prefer existing {@code traceId} in MDC; generate a
+     * Resolve the trace ID: prefer the agent's {@code zalsavan.traceId} in MDC; generate a
      * fresh UUID otherwise. The OWNED flag tells close() to clean up MDC.
      */
     /* package-private */ static TraceIdResolution resolveTraceId() {

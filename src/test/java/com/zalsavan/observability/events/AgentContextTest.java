@@ -17,7 +17,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.slf4j.MDC;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,20 +71,34 @@ public class AgentContextTest {
     void chatPutsAgentIdsIntoLogsAndErrors() {
         ProbeRole role = new ProbeRole();
         Agent agent = agentWith(role, "ctx-agent");
+        String log;
         try {
-            assertTrue(agent.chat("Please use probe").contains("probed"));
+            log = logOf(() -> assertTrue(agent.chat("Please use probe").contains("probed")));
         } finally {
             agent.stop();
         }
         assertEquals("ctx-agent", role.mdc.get("zalsavan.agentId"));
         assertNotNull(role.mdc.get("zalsavan.traceId"));
-        assertNotNull(role.mdc.get("traceId"), "@Traced span trace id");
+        assertTrue(log.contains("span.start op=ProbeRole.probe traceId=" + role.mdc.get("zalsavan.traceId")), log);
         assertTrue(role.raised.getMessage().startsWith("probe failed [agent=ctx-agent"), role.raised.getMessage());
         ContextualWrapper wrapped = assertInstanceOf(ContextualWrapper.class, role.enriched);
         assertEquals("ctx-agent", wrapped.getContext().orElseThrow().agentId());
         assertTrue(wrapped.getMessage().contains("disk gone"));
         assertNull(MDC.get("zalsavan.agentId"), "scope left on return");
-        assertNull(MDC.get("traceId"), "span's own trace id removed on close");
+        assertNull(MDC.get("zalsavan.traceId"), "trace id removed on return");
+    }
+
+    /** What the tests' logging backend (slf4j-simple, writing to System.err) logs while {@code run} runs. */
+    public static String logOf(Runnable run) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            run.run();
+        } finally {
+            System.setErr(err);
+        }
+        return out.toString();
     }
 
     @Test
