@@ -3,6 +3,7 @@ package com.zalsavan.observability.events;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.zalsavan.events.ZalsaVanEvent;
 
@@ -29,6 +30,7 @@ import org.slf4j.LoggerFactory;
 public class Slf4jAgentEventPublisher implements AgentEventPublisher {
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
+            .registerModule(new Jdk8Module())
             .registerModule(new JavaTimeModule())
             .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
 

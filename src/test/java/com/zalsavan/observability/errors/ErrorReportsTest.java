@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import static com.zalsavan.observability.events.AgentContextTest.agentWith;
+import static com.zalsavan.observability.events.AgentContextTest.logOf;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ErrorReportsTest {
@@ -60,11 +61,14 @@ class ErrorReportsTest {
             .findFirst().orElseThrow();
         events.clear();
         Agent agent = agentWith(new ReportingRole(), "reports-agent");
+        String log;
         try {
-            assertTrue(agent.chat("Please use flaky").contains("gave up"));
+            log = logOf(() -> assertTrue(agent.chat("Please use flaky").contains("gave up")));
         } finally {
             agent.stop();
         }
+        assertFalse(log.contains("falling back to toString"), log);
+        assertTrue(log.contains("\"agentId\":\"reports-agent\""), log);
         assertInstanceOf(DedupingErrorReportPublisher.class, ErrorReports.activePublisher());
         ErrorReport only = assertInstanceOf(ErrorReport.class, reports.captured().stream()
             .filter(r -> r.message().contains("store unavailable")).reduce((a, b) -> fail("duplicate " + b)).orElseThrow());
