@@ -9,6 +9,7 @@ import com.zalsavan.annotations.DIDSpec;
 import com.zalsavan.annotations.GroupMember;
 import com.zalsavan.annotations.MemorySpec;
 import com.zalsavan.annotations.VectorMemory;
+import com.zalsavan.context.TenantContext;
 import com.zalsavan.identity.DIDConfig;
 import com.zalsavan.llm.LLMClient;
 import com.zalsavan.llm.LLMClientProvider;
@@ -22,6 +23,7 @@ import com.zalsavan.models.agent.AgentIdentity;
 import com.zalsavan.models.agent.Communication;
 import com.zalsavan.models.agent.ErrorRecoveryScenario;
 import com.zalsavan.models.agent.Plan;
+import com.zalsavan.planning.PlannerHandle;
 import com.zalsavan.protocols.annotations.Broadcast;
 import com.zalsavan.protocols.annotations.Debate;
 import com.zalsavan.protocols.annotations.DirectMessage;
@@ -38,6 +40,8 @@ import com.zalsavan.roles.metadata.RoleSpecExtractor.LLMExportSpec;
 import com.zalsavan.roles.registry.RoleRegistry;
 import com.zalsavan.skills.SkillManager;
 import com.zalsavan.skills.SkillScopedToolCallFilter;
+import com.zalsavan.spi.FeatureFlags;
+import com.zalsavan.spi.FlagContext;
 
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
@@ -139,6 +143,21 @@ public final class AgentInitializer {
 
         SkillManager skillManager = context.getAgentRef().getSkillManager();
         result.toolCallFilter = skillManager != null ? new SkillScopedToolCallFilter(skillManager) : null;
+
+        // As ConfigurableAgent does: without a planner, the registered planner factory gives one for the
+        // first role when the GOAP flag allows it; a failing factory leaves the agent without one.
+        Agent agent = context.getAgentRef();
+        if (agent.getPlannerHandle().isEmpty() && result.roles != null && !result.roles.isEmpty()
+                && FeatureFlags.allowGoapAutoDiscover(FlagContext.of(TenantContext.currentTenantId().orElse(null), agentId))) {
+            PlannerHandle.Factory factory = PlannerHandle.Factory.discover();
+            if (factory != null) {
+                try {
+                    agent.setPlannerHandle(factory.create(result.roles.get(0).getClass()));
+                } catch (Exception e) {
+                    logger.debug("Agent {} continues without a planner: {}", agentId, e.getMessage());
+                }
+            }
+        }
 
         assignRoles(result.roles);
         if (result.idleTimeoutMs > 0) {
