@@ -47,6 +47,7 @@ import com.zalsavan.resilience.RetryPolicy;
 import com.zalsavan.resilience.TracedResolver;
 import com.zalsavan.resilience.TracedSpan;
 import com.zalsavan.roles.Role;
+import com.zalsavan.roles.metadata.RoleSpecExtractor;
 import com.zalsavan.security.AccessDeclaration;
 import com.zalsavan.security.AccessGate;
 import com.zalsavan.security.AccessRequest;
@@ -587,9 +588,10 @@ public class ActionExecutor {
         Map<String, Object> contractOldValues = Map.of();
         if (!contractSpec.isEmpty()) {
             try {
-                contractValidator.validatePreconditions(contractSpec, workingParams);
-                contractValidator.validateInvariants(contractSpec, workingParams);
-                contractOldValues = contractValidator.snapshotOldValues(contractSpec, workingParams);
+                Map<String, Object> contractBindings = withRoleState(role, workingParams);
+                contractValidator.validatePreconditions(contractSpec, contractBindings);
+                contractValidator.validateInvariants(contractSpec, contractBindings);
+                contractOldValues = contractValidator.snapshotOldValues(contractSpec, contractBindings);
             } catch (ContractViolationException cve) {
                 logger.warn("Contract {} violation before action '{}': {}", cve.getContractKind(), action.getName(), cve.getClass().getName());
                 throw new ActionExecutionException(
@@ -749,9 +751,11 @@ public class ActionExecutor {
             // Validate Design by Contract annotations (@Ensures/@Invariant after action)
             if (!contractSpec.isEmpty()) {
                 try {
+                    // The role's @State is read again, so postconditions see the state the action left.
+                    Map<String, Object> stateAfter = withRoleState(role, finalWorkingParams);
                     contractValidator.validatePostconditions(
-                        contractSpec, finalWorkingParams, result, contractOldValues);
-                    Map<String, Object> afterBindings = new HashMap<>(finalWorkingParams);
+                        contractSpec, stateAfter, result, contractOldValues);
+                    Map<String, Object> afterBindings = new HashMap<>(stateAfter);
                     // Invariants after the action see parameters plus the result under the key
                     // "result"; a parameter named "result" is overwritten here.
                     afterBindings.put("result", result);
@@ -1583,6 +1587,15 @@ public class ActionExecutor {
             }
             recordLiability(accountability, action, audit.parameters(), result, error);
         }
+    }
+
+    /** The role's {@code @State} values, for contract bindings, with the call's parameters over them. */
+    private static Map<String, Object> withRoleState(Role role, Map<String, Object> params) {
+        Map<String, Object> bindings = new HashMap<>();
+        RoleSpecExtractor.extractStateValues(role).stream().filter(v -> v.value() != null)
+            .forEach(v -> bindings.put(v.name(), v.value()));
+        bindings.putAll(params);
+        return bindings;
     }
 
     private Object executeInternalForObject(

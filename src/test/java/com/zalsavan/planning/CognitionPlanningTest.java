@@ -5,7 +5,9 @@ import com.zalsavan.agents.Agent;
 import com.zalsavan.agents.AgentBuilder;
 import com.zalsavan.agents.cognitive.CognitiveEngine;
 import com.zalsavan.annotations.ActionSpec;
+import com.zalsavan.annotations.AgentSpec;
 import com.zalsavan.annotations.Contract;
+import com.zalsavan.annotations.LLMSpec;
 import com.zalsavan.annotations.RoleSpec;
 import com.zalsavan.annotations.State;
 import com.zalsavan.enums.agent.Priority;
@@ -51,6 +53,45 @@ class CognitionPlanningTest {
         }
     }
 
+    @RoleSpec(name = "bakery")
+    public static class BakeryRole extends Role {
+        @State(name = "flourKg") int flourKg;
+        @State(name = "loaves") int loaves;
+
+        @Override
+        public RoleIdentity getIdentity() {
+            return new RoleIdentity("bakery", "Bake bread", "baking");
+        }
+
+        @ActionSpec(description = "Buys a sack of flour")
+        @Contract(postconditions = "flourKg >= 1")
+        public void buyFlour() {
+            flourKg += 5;
+        }
+
+        @ActionSpec(description = "Bakes a loaf from a kilo of flour")
+        @Contract(preconditions = "flourKg >= 1", postconditions = "loaves >= 1")
+        public void bake() {
+            flourKg -= 1;
+            loaves += 1;
+        }
+    }
+
+    /** A bakery declared with @AgentSpec: it starts through AgentInitializer. */
+    @AgentSpec(name = "bakery-agent", llm = @LLMSpec(provider = LLMSpec.Provider.OLLAMA, model = "llama3.2"))
+    public static class BakeryAgent extends Agent {
+        final BakeryRole bakery = new BakeryRole();
+
+        public BakeryAgent() {
+            super("bakery-agent", null, null, ChatExample.accountableExecutor("bakery-agent"));
+        }
+
+        @Override
+        protected List<Role> getRoles() {
+            return List.of(bakery);
+        }
+    }
+
     private static AgentBuilder builder(Role role) {
         return AgentBuilder.create().llm(new StandInLLMClient()).role(role)
             .principal(ChatExample.principal("cognitive"))
@@ -68,6 +109,33 @@ class CognitionPlanningTest {
             assertTrue(result.success());
             assertEquals(Map.of("packed", true, "shipped", true), result.finalState());
             assertTrue(agent.planForGoal("ship").isEmpty());
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
+    void aDeclaredAgentFindsTheRegisteredPlanner() {
+        BakeryAgent agent = new BakeryAgent();
+        try {
+            assertEquals(List.of("buyFlour", "bake"),
+                agent.planForGoal("bake").stream().map(PlannerHandle.PlanStep::actionName).toList());
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
+    void contractsOfAPlannerRoleHoldOverItsStateWhenItsActionsAreCalled() {
+        BakeryAgent agent = new BakeryAgent();
+        try {
+            Exception refused = assertThrows(Exception.class, () -> agent.executeAction("bake", Map.of()));
+            assertTrue(refused.getMessage().contains("flourKg >= 1") && !refused.getMessage().contains("undefined"),
+                refused.getMessage());
+            agent.executeAction("buyFlour", Map.of());
+            assertEquals(5, agent.bakery.flourKg);
+            agent.executeAction("bake", Map.of());
+            assertEquals(List.of(4, 1), List.of(agent.bakery.flourKg, agent.bakery.loaves));
         } finally {
             agent.stop();
         }

@@ -167,7 +167,7 @@ public final class ContractValidator {
 		}
 		// The values are copied first because expandMapInto adds keys to the same map during the
 		// loop. Only one level is flattened: component Maps of components are not lifted further.
-		for (Object value : List.copyOf(expanded.values())) {
+		for (Object value : new ArrayList<>(expanded.values())) {
 			if (value instanceof Map<?, ?> components) {
 				expandMapInto(expanded, components);
 			}
