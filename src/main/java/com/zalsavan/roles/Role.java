@@ -136,8 +136,14 @@ public abstract class Role {
             return;
         }
 
+        // The llm sections of the role's config levels override @RoleSpec(llm) field by field; the
+        // levels come most specific first, so they are laid from the last.
+        java.util.Map<String, Object> file = new java.util.HashMap<>();
+        List<com.zalsavan.annotations.ClassConfig.Level> levels =
+                com.zalsavan.annotations.ClassConfig.roleLevels(getClass());
+        for (int i = levels.size() - 1; i >= 0; i--) file.putAll(levels.get(i).llm());
         LLMSpec llmSpec = roleSpec.llm();
-        String model = llmSpec.model();
+        String model = (String) file.getOrDefault("model", llmSpec.model());
         if (model == null || model.isBlank()) {
             logger.debug("No LLM model configured in @RoleSpec for {}", getClass().getSimpleName());
             return;
@@ -146,9 +152,9 @@ public abstract class Role {
         try {
             // Only passes provider settings the annotation marks as non-default: maxTokens of 0 or
             // less and topP of exactly 1.0 are sent as null.
-            String provider = llmSpec.provider().name().toLowerCase(Locale.ROOT);
-            float temperature = llmSpec.temperature();
-            int maxTokens = llmSpec.maxTokens();
+            String provider = (String) file.getOrDefault("provider", llmSpec.provider().name().toLowerCase(Locale.ROOT));
+            float temperature = file.get("temperature") instanceof Number n ? n.floatValue() : llmSpec.temperature();
+            int maxTokens = file.get("maxTokens") instanceof Number n ? n.intValue() : llmSpec.maxTokens();
             float topP = llmSpec.topP();
 
             this.llm = LLMClientProvider.discover()

@@ -1,7 +1,11 @@
 package com.zalsavan.annotations;
 
+import com.zalsavan.accountability.AuthorityScope;
 import com.zalsavan.agents.Agent;
+import com.zalsavan.agents.AgentBuilder;
+import com.zalsavan.enums.ActionType;
 import com.zalsavan.example.ChatExample;
+import com.zalsavan.models.role.RoleIdentity;
 import com.zalsavan.roles.Role;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -9,7 +13,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -25,6 +31,20 @@ class ConfigFileTest {
         @Override
         protected List<Role> getRoles() {
             return List.of(new ChatExample.CalculatorRole());
+        }
+    }
+
+    @RoleSpec(name = "writer", llm = @LLMSpec(provider = LLMSpec.Provider.OLLAMA, model = "qwen2.5", maxTokens = 256),
+              config = @Config(path = "writer-role.yaml"))
+    public static class WriterRole extends Role {
+        @Override
+        public RoleIdentity getIdentity() {
+            return new RoleIdentity("writer", "Write texts", "writing");
+        }
+
+        @ActionSpec(type = ActionType.LLM, description = "Write a line about the topic")
+        public String write(@ToolParam(description = "topic") String topic) {
+            return null;
         }
     }
 
@@ -56,6 +76,22 @@ class ConfigFileTest {
             assertEquals("file-model", agent.getAgentLLM().getModel(), "the agent's file beats its run section");
             assertEquals(0.2f, agent.getAgentLLM().getTemperature(), 1e-6);
             assertEquals(128, agent.getAgentLLM().getMaxTokens().orElseThrow(), "run section fills the rest");
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
+    void llmSectionOfARolesFileConfiguresTheRolesClient() throws Exception {
+        Files.writeString(dir.resolve("writer-role.yaml"), "llm:\n  model: file-model\n  maxTokens: 64\n");
+        ClassConfig.useBaseDirectory(dir);
+        WriterRole role = new WriterRole();
+        Agent agent = AgentBuilder.create().id("writer").role(role).principal(ChatExample.principal("writer"))
+            .authorityScope(AuthorityScope.unrestricted(Duration.ofHours(1))).build();
+        try {
+            assertNotNull(agent.executeAction("write", Map.of("topic", "rain")));
+            assertEquals("file-model", role.getLLM().getModel());
+            assertEquals(64, role.getLLM().getMaxTokens().orElseThrow());
         } finally {
             agent.stop();
         }
