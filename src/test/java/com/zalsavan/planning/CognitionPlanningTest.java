@@ -5,7 +5,9 @@ import com.zalsavan.agents.Agent;
 import com.zalsavan.agents.AgentBuilder;
 import com.zalsavan.agents.cognitive.CognitiveEngine;
 import com.zalsavan.annotations.ActionSpec;
+import com.zalsavan.annotations.AgentSpec;
 import com.zalsavan.annotations.Contract;
+import com.zalsavan.annotations.LLMSpec;
 import com.zalsavan.annotations.RoleSpec;
 import com.zalsavan.annotations.State;
 import com.zalsavan.enums.agent.Priority;
@@ -51,6 +53,45 @@ class CognitionPlanningTest {
         }
     }
 
+    @RoleSpec(name = "bakery")
+    public static class BakeryRole extends Role {
+        @State(name = "flourKg") int flourKg;
+        @State(name = "loaves") int loaves;
+
+        @Override
+        public RoleIdentity getIdentity() {
+            return new RoleIdentity("bakery", "Bake bread", "baking");
+        }
+
+        @ActionSpec(description = "Buys a sack of flour")
+        @Contract(postconditions = "flourKg >= 1")
+        public void buyFlour() {
+            flourKg += 5;
+        }
+
+        @ActionSpec(description = "Bakes a loaf from a kilo of flour")
+        @Contract(preconditions = "flourKg >= 1", postconditions = "loaves >= 1")
+        public void bake() {
+            flourKg -= 1;
+            loaves += 1;
+        }
+    }
+
+    /** A bakery declared with @AgentSpec: it starts through AgentInitializer. */
+    @AgentSpec(name = "bakery-agent", llm = @LLMSpec(provider = LLMSpec.Provider.OLLAMA, model = "llama3.2"))
+    public static class BakeryAgent extends Agent {
+        final BakeryRole bakery = new BakeryRole();
+
+        public BakeryAgent() {
+            super("bakery-agent", null, null, ChatExample.accountableExecutor("bakery-agent"));
+        }
+
+        @Override
+        protected List<Role> getRoles() {
+            return List.of(bakery);
+        }
+    }
+
     private static AgentBuilder builder(Role role) {
         return AgentBuilder.create().llm(new StandInLLMClient()).role(role)
             .principal(ChatExample.principal("cognitive"))
@@ -68,6 +109,33 @@ class CognitionPlanningTest {
             assertTrue(result.success());
             assertEquals(Map.of("packed", true, "shipped", true), result.finalState());
             assertTrue(agent.planForGoal("ship").isEmpty());
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
+    void aDeclaredAgentFindsTheRegisteredPlanner() {
+        BakeryAgent agent = new BakeryAgent();
+        try {
+            assertEquals(List.of("buyFlour", "bake"),
+                agent.planForGoal("bake").stream().map(PlannerHandle.PlanStep::actionName).toList());
+        } finally {
+            agent.stop();
+        }
+    }
+
+    @Test
+    void contractsOfAPlannerRoleHoldOverItsStateWhenItsActionsAreCalled() {
+        BakeryAgent agent = new BakeryAgent();
+        try {
+            Exception refused = assertThrows(Exception.class, () -> agent.executeAction("bake", Map.of()));
+            assertTrue(refused.getMessage().contains("flourKg >= 1") && !refused.getMessage().contains("undefined"),
+                refused.getMessage());
+            agent.executeAction("buyFlour", Map.of());
+            assertEquals(5, agent.bakery.flourKg);
+            agent.executeAction("bake", Map.of());
+            assertEquals(List.of(4, 1), List.of(agent.bakery.flourKg, agent.bakery.loaves));
         } finally {
             agent.stop();
         }
@@ -94,9 +162,23 @@ class CognitionPlanningTest {
             assertTrue(agent.chat("why is the sky blue").contains("why is the sky blue"));
             assertEquals(2, agent.getLastReasoningResult().orElseThrow().steps().size());
             assertTrue(unknown.getReasoningStrategy().isEmpty());
+            assertFalse(agent.chat("Please use multiply with x=6 and y=7").isBlank());
         } finally {
             agent.stop();
             unknown.stop();
+        }
+    }
+
+    @Test
+    void reasonedAnswersAreKeptInTheHistory() {
+        Agent agent = builder(ChatExample.multiplierRole()).reasoningStrategy("step-by-step").build();
+        try {
+            agent.chat("first question");
+            agent.chat("second question");
+            assertEquals(List.of("user", "assistant", "user", "assistant"),
+                agent.getConversationHistory().stream().map(m -> m.get("role")).toList());
+        } finally {
+            agent.stop();
         }
     }
 
