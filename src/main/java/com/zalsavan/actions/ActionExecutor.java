@@ -55,6 +55,7 @@ import com.zalsavan.security.AccessSubject;
 import com.zalsavan.security.InvocationContext;
 import com.zalsavan.security.SecurityEnforcerHandle;
 import com.zalsavan.security.approval.ApprovalToken;
+import com.zalsavan.spi.ResilienceStrategy;
 import com.zalsavan.tools.method.ToolMethod;
 import com.zalsavan.tools.method.ToolMethodDispatcher;
 import com.zalsavan.tools.method.ToolMethodRegistry;
@@ -65,6 +66,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.HashMap;
@@ -153,8 +155,7 @@ public class ActionExecutor {
     private final ToolMethodDispatcher toolDispatcher;
     private final SecurityEnforcerHandle securityEnforcer;
     private final ResilienceExecutor resilienceExecutor = new ResilienceExecutor();
-    private final ConcurrentHashMap<String, com.zalsavan.spi.ResilienceStrategy> circuitBreakers =
-            new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, ResilienceStrategy> circuitBreakers = new ConcurrentHashMap<>();
     private final ContractValidator contractValidator = new ContractValidator();
     private LiabilitySink liabilitySink;
     private AgentPrincipal principal;
@@ -1216,9 +1217,9 @@ public class ActionExecutor {
         // The breaker of an action outlives the call and counts each failing attempt; an open one
         // refuses the attempt without running the body.
         Resilience.CircuitBreaker cb = r != null ? r.circuitBreaker() : null;
-        com.zalsavan.spi.ResilienceStrategy breaker = cb != null && cb.enabled()
-            ? circuitBreakers.computeIfAbsent(action.getName(), name -> com.zalsavan.spi.ResilienceStrategy
-                .builder().circuitBreaker(cb.failureThreshold(), java.time.Duration.ofSeconds(30)).build())
+        ResilienceStrategy breaker = cb != null && cb.enabled()
+            ? circuitBreakers.computeIfAbsent(action.getName(), name -> ResilienceStrategy
+                .builder().circuitBreaker(cb.failureThreshold(), Duration.ofSeconds(30)).build())
             : null;
         ResilienceRequest.Builder<Object> request = ResilienceRequest.<Object>builder()
             .operationId(action.getName())

@@ -1,6 +1,7 @@
 package com.zalsavan.roles;
 
 import com.zalsavan.actions.ActionDiscovery;
+import com.zalsavan.annotations.ClassConfig;
 import com.zalsavan.annotations.LLMSpec;
 import com.zalsavan.annotations.RoleSpec;
 import com.zalsavan.guardrails.InputGuardrailConfig;
@@ -16,9 +17,11 @@ import com.zalsavan.rag.RetrievalSpi;
 import com.zalsavan.resilience.ResilienceConfig;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -138,9 +141,8 @@ public abstract class Role {
 
         // The llm sections of the role's config levels override @RoleSpec(llm) field by field; the
         // levels come most specific first, so they are laid from the last.
-        java.util.Map<String, Object> file = new java.util.HashMap<>();
-        List<com.zalsavan.annotations.ClassConfig.Level> levels =
-                com.zalsavan.annotations.ClassConfig.roleLevels(getClass());
+        Map<String, Object> file = new HashMap<>();
+        List<ClassConfig.Level> levels = ClassConfig.roleLevels(getClass());
         for (int i = levels.size() - 1; i >= 0; i--) file.putAll(levels.get(i).llm());
         LLMSpec llmSpec = roleSpec.llm();
         String model = (String) file.getOrDefault("model", llmSpec.model());
