@@ -115,6 +115,9 @@ public final class TypeConverter {
             if (targetType.equals(Double.class) || targetType.equals(double.class)) {
                 return Double.parseDouble(str);
             }
+            if (targetType.equals(Float.class) || targetType.equals(float.class)) {
+                return Float.parseFloat(str);
+            }
             if (targetType.equals(Boolean.class) || targetType.equals(boolean.class)) {
                 // parseBoolean never throws: anything other than "true" in any case, including
                 // "yes" or "1", yields false.
