@@ -233,12 +233,12 @@ public class WebServiceExecutor implements TypedActionExecutor {
         }
 
         // PATH mode also appends every declared parameter, in declaration order, as an extra
-        // segment, including ones already used in a placeholder. With "/users/{id}" and id=42 the
-        // result is "/users/42/42".
+        // segment, except ones already used in a placeholder. With "/users/{id}" and id=42 the
+        // result is "/users/42".
         if (paramType == ParamType.PATH) {
             for (ParamSpec param : action.getParameters()) {
                 Object value = parameters.get(param.getName());
-                if (value != null) {
+                if (value != null && !endpoint.contains("{" + param.getName() + "}")) {
                     url += "/" + encodeUrlValue(value.toString());
                 }
             }

@@ -125,8 +125,8 @@ public class WebServiceExecutorTest {
                 .add("search", ws(server.url("/uri/search?lang=en"), HttpMethod.GET, ParamType.QUERY,
                         AuthType.NO_AUTH, ""), param("q", String.class));
 
-        // PATH fills the placeholder and also appends every declared parameter as a segment.
-        assertEquals("/uri/users/42/42", role.call("lookup", Map.of("id", 42)));
+        // PATH fills the placeholder and appends no segment for a parameter it used.
+        assertEquals("/uri/users/42", role.call("lookup", Map.of("id", 42)));
         assertEquals(System.getenv("HOME"), server.seen.get(0).headers().getFirst("X-Key"));
         assertEquals("/uri/search?lang=en&q=a+b%2Fc", role.call("search", Map.of("q", "a b/c")));
         assertNull(server.seen.get(1).headers().getFirst("Authorization"));
