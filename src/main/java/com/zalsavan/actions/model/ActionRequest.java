@@ -1,5 +1,7 @@
 package com.zalsavan.actions.model;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -16,7 +18,7 @@ public record ActionRequest(
             throw new IllegalArgumentException("actionName must not be blank");
         }
         // Freeze the parameters map — callers must not mutate after construction
-        parameters = parameters != null ? Map.copyOf(parameters) : Map.of();
+        parameters = parameters != null ? Collections.unmodifiableMap(new LinkedHashMap<>(parameters)) : Map.of();
     }
 
     public static ActionRequest of(String name, Map<String, Object> params) {
