@@ -658,8 +658,9 @@ public abstract class Agent implements
     }
 
     /**
-     * Undoes what a failed init may have taken: the role binding, pending chat bindings and a
-     * partly built orchestrator. Each step runs even if an earlier one threw.
+     * Undoes what a failed init may have taken: the role binding, pending chat bindings, group
+     * memberships, a protocol manager and a partly built orchestrator. Each step runs even if an
+     * earlier one threw.
      */
     private void rollbackFailedInitialization(Throwable fatal) {
         var binding = roleBinding;
@@ -682,6 +683,20 @@ public abstract class Agent implements
         // Cleared even when close threw, so stop() never tries to close these again.
         pendingChatKnowledgeBinding = null;
         pendingMemoryChatKnowledgeBinding = null;
+        try {
+            groupManager.leaveAllGroups();
+        } catch (RuntimeException | Error cleanupFailure) {
+            if (cleanupFailure != fatal) fatal.addSuppressed(cleanupFailure);
+        }
+        var partialProtocols = protocolManager;
+        protocolManager = null;
+        if (partialProtocols != null) {
+            try {
+                partialProtocols.stop();
+            } catch (RuntimeException | Error cleanupFailure) {
+                if (cleanupFailure != fatal) fatal.addSuppressed(cleanupFailure);
+            }
+        }
         var partialOrchestrator = orchestrator;
         // Init failed before the orchestrator was built; nothing more to undo.
         if (partialOrchestrator == null) return;
@@ -1627,6 +1642,9 @@ public abstract class Agent implements
                 com.zalsavan.agents.lifecycle.IdleMonitor.getInstance().stopMonitoring(this);
                 // Release all roles from registry so they can be reused
                 com.zalsavan.roles.registry.RoleRegistry.getInstance().releaseAllRoles(this);
+                var heldBinding = roleBinding;
+                roleBinding = null;
+                if (heldBinding != null) heldBinding.release();
                 groupManager.leaveAllGroups();
                 capabilities.fireOnAgentStop("STOPPED");
                 // The kept failure is rethrown only after roles are released and groups are left;
@@ -1641,6 +1659,7 @@ public abstract class Agent implements
                 // STOPPED is set whatever happened, so later init calls are refused until
                 // restartAgent.
                 state = com.zalsavan.hooks.events.AgentState.STOPPED;
+                initialized = false;
             }
         }
     }
