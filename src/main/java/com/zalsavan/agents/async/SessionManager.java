@@ -144,9 +144,10 @@ public class SessionManager {
                 // and endSession find or delete this state by session ID alone.
                 checkpointer.put(sessionId, checkpointId, state, metadata);
             } catch (Exception e) {
-                // A failed save is only logged. The session is still marked PAUSED and the
-                // checkpoint is still returned, so a paused session may have nothing persisted.
+                // A failed save is logged and the session stays ACTIVE, with no checkpoint
+                // returned, so a paused session always has its state persisted.
                 log.error("Failed to save checkpoint for session {}", sessionId, e);
+                return Optional.empty();
             }
 
             // Update state
