@@ -129,12 +129,13 @@ public class CognitiveEngine {
         if (belief == null) {
             throw new IllegalArgumentException("Belief cannot be null");
         }
-        // The strategy field is volatile and read twice here, so a concurrent setter call can
-        // switch the strategy between the check and the call.
-        if (beliefRevisionStrategy != null) {
+        // The volatile strategy field is read once into a local, so the check and the call use
+        // the same strategy even if the setter is called concurrently.
+        BeliefRevisionStrategy strategy = beliefRevisionStrategy;
+        if (strategy != null) {
             // The strategy gets the live dynamic list and decides itself what to add, replace or
             // drop. Static beliefs are never passed, so they can't be revised.
-            beliefRevisionStrategy.revise(dynamicBeliefs, belief);
+            strategy.revise(dynamicBeliefs, belief);
             logger.debug("Agent {}: Belief added with revision strategy: {}", agentId, belief.getContent());
         } else {
             dynamicBeliefs.add(belief);
@@ -178,19 +179,22 @@ public class CognitiveEngine {
      * @return true if a belief was updated
      */
     public boolean updateBeliefConfidence(String content, double newConfidence) {
-        // Looking up by index on a copy-on-write list isn't atomic. A concurrent removal can shift
-        // entries between get and set, or make get go out of range.
-        for (int i = 0; i < dynamicBeliefs.size(); i++) {
-            Belief b = dynamicBeliefs.get(i);
-            if (b.getContent().equals(content)) {
+        // replaceAll on a copy-on-write list runs under its write lock, so no concurrent write
+        // can shift entries while the first match is replaced.
+        boolean[] updated = {false};
+        dynamicBeliefs.replaceAll(b -> {
+            if (!updated[0] && b.getContent().equals(content)) {
+                updated[0] = true;
                 // The belief is replaced with the copy from withConfidence, not changed in place.
                 // The new value is passed through unchecked.
-                dynamicBeliefs.set(i, b.withConfidence(newConfidence));
-                logger.debug("Agent {}: Belief confidence updated: {} -> {}", agentId, content, newConfidence);
-                return true;
+                return b.withConfidence(newConfidence);
             }
+            return b;
+        });
+        if (updated[0]) {
+            logger.debug("Agent {}: Belief confidence updated: {} -> {}", agentId, content, newConfidence);
         }
-        return false;
+        return updated[0];
     }
 
     /**
@@ -282,13 +286,14 @@ public class CognitiveEngine {
         if (desire == null) {
             throw new IllegalArgumentException("Desire cannot be null");
         }
-        // Read once more for the whole block; see the note on line 124 about the volatile read.
-        if (desireConflictResolver != null) {
+        // The volatile resolver field is read once into a local and used for the whole block.
+        DesireConflictResolver resolver = desireConflictResolver;
+        if (resolver != null) {
             // Static desires are checked too, so a new desire can conflict with one that can never
             // be removed.
             List<Desire> allDesires = allDesires();
             List<Desire> conflicting = allDesires.stream()
-                    .filter(existing -> desireConflictResolver.mightConflict(existing, desire))
+                    .filter(existing -> resolver.mightConflict(existing, desire))
                     .collect(Collectors.toList());
 
             if (!conflicting.isEmpty()) {
@@ -297,7 +302,7 @@ public class CognitiveEngine {
                 conflicting.add(desire);
                 // If the resolver returns empty, nothing changes: the new desire is dropped and
                 // the conflicting desires stay.
-                Optional<Desire> resolved = desireConflictResolver.resolve(conflicting);
+                Optional<Desire> resolved = resolver.resolve(conflicting);
                 if (resolved.isPresent()) {
                     // Remove conflicting desires and add resolved one
                     for (Desire d : conflicting) {
