@@ -152,8 +152,11 @@ public final class GroupRegistry {
         }
         // Per-agent sets are concurrent so membership can be added and removed from several
         // threads.
-        agentToGroups.computeIfAbsent(agent.id(), k -> ConcurrentHashMap.newKeySet())
-                .add(group.getId());
+        agentToGroups.compute(agent.id(), (k, ids) -> {
+            Set<String> set = ids != null ? ids : ConcurrentHashMap.newKeySet();
+            set.add(group.getId());
+            return set;
+        });
         logger.debug("Recorded membership: agent {} -> group {}", agent.id(), group.getId());
     }
 
@@ -167,15 +170,12 @@ public final class GroupRegistry {
         if (agent == null || group == null) {
             return;
         }
-        Set<String> groupIds = agentToGroups.get(agent.id());
-        if (groupIds != null) {
+        agentToGroups.computeIfPresent(agent.id(), (k, groupIds) -> {
             groupIds.remove(group.getId());
             // Drops the agent's entry once its last group is gone, keeping the map from holding
             // empty sets.
-            if (groupIds.isEmpty()) {
-                agentToGroups.remove(agent.id());
-            }
-        }
+            return groupIds.isEmpty() ? null : groupIds;
+        });
         logger.debug("Removed membership: agent {} from group {}", agent.id(), group.getId());
     }
 
