@@ -5,10 +5,14 @@ import com.zalsavan.annotations.Lifecycle;
 import com.zalsavan.exceptions.ZalsaVanException;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -230,6 +234,7 @@ public final class LifecycleManager {
         Map<Lifecycle.Phase, List<LifecycleMethod>> result = new ConcurrentHashMap<>();
 
         // Scan class and all superclasses
+        Set<String> seenSignatures = new HashSet<>();
         Class<?> clazz = agentClass;
         while (clazz != null && clazz != Object.class) {
             // getDeclaredMethods includes private methods, which is why setAccessible is needed
@@ -238,6 +243,12 @@ public final class LifecycleManager {
             for (Method method : clazz.getDeclaredMethods()) {
                 Lifecycle lifecycle = method.getAnnotation(Lifecycle.class);
                 if (lifecycle != null) {
+                    // An annotated override already listed from a subclass replaces the superclass method
+                    int mods = method.getModifiers();
+                    if (!Modifier.isPrivate(mods) && !Modifier.isStatic(mods)
+                            && !seenSignatures.add(method.getName() + Arrays.toString(method.getParameterTypes()))) {
+                        continue;
+                    }
                     LifecycleMethod lm = new LifecycleMethod(
                         method,
                         lifecycle.phase(),
