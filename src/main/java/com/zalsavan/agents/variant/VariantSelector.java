@@ -144,7 +144,7 @@ public class VariantSelector {
             AgentVariant preferred = applyPreference(complexitySuggested, preference);
             // A preference that cannot move the variant, such as QUALITY on HIGH, falls through to
             // learning rather than returning USER_PREFERENCE.
-            if (preferred != complexitySuggested) {
+            if (preferred != complexitySuggested && (budget == null || budget.canAfford(preferred))) {
                 return new SelectionResult(
                     preferred,
                     SelectionReason.USER_PREFERENCE,
@@ -157,7 +157,7 @@ public class VariantSelector {
         // 5. Apply learned patterns (if enabled and have history)
         if (learningEnabled && hasSignificantHistory()) {
             AgentVariant learned = applyLearning(complexitySuggested, complexity);
-            if (learned != complexitySuggested) {
+            if (learned != complexitySuggested && (budget == null || budget.canAfford(learned))) {
                 return new SelectionResult(
                     learned,
                     SelectionReason.LEARNED_PATTERN,
