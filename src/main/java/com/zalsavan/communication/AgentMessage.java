@@ -1,6 +1,7 @@
 package com.zalsavan.communication;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collections;
@@ -14,6 +15,7 @@ import lombok.Value;
  * Message exchanged between agents in the system.
  */
 @Value
+@JsonIgnoreProperties(value = {"spec", "reply"}, allowGetters = true)
 public class AgentMessage {
     String messageId;
     String senderId;
