@@ -245,6 +245,10 @@ public final class Entity {
         mergedSources.addAll(other.sources);
         mergedSources.forEach(builder::source);
 
+        // Carry over conflicts recorded by earlier merges on either entity
+        this.conflictingAttributes.forEach((name, values) -> values.forEach(v -> addConflict(builder, name, v)));
+        other.conflictingAttributes.forEach((name, values) -> values.forEach(v -> addConflict(builder, name, v)));
+
         // Merge attributes
         Set<String> allAttributeNames = new HashSet<>();
         allAttributeNames.addAll(this.attributes.keySet());
@@ -265,8 +269,8 @@ public final class Entity {
 
                 // Keep all conflicting values if strategy requires
                 if (strategy == ConflictResolution.KEEP_ALL) {
-                    builder.conflictingValue(attrName, thisAttr);
-                    builder.conflictingValue(attrName, otherAttr);
+                    addConflict(builder, attrName, thisAttr);
+                    addConflict(builder, attrName, otherAttr);
                 }
             } else {
                 // No conflict - use higher confidence
@@ -280,6 +284,13 @@ public final class Entity {
         builder.metadata(mergedSpec);
 
         return builder.build();
+    }
+
+    private static void addConflict(Builder builder, String attributeName, EntityAttribute attr) {
+        List<EntityAttribute> existing = builder.conflictingAttributes.get(attributeName);
+        if (existing == null || !existing.contains(attr)) {
+            builder.conflictingValue(attributeName, attr);
+        }
     }
 
     private EntityAttribute resolveConflict(EntityAttribute attr1, EntityAttribute attr2,
