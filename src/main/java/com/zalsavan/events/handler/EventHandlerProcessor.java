@@ -5,8 +5,11 @@ import com.zalsavan.annotations.EventHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -68,6 +71,7 @@ public final class EventHandlerProcessor {
 
     private static List<EventHandlerMetadata> extractHandlersUncached(Class<?> clazz) {
         List<EventHandlerMetadata> handlers = new ArrayList<>();
+        Set<String> registeredSignatures = new HashSet<>();
 
         // Walk the superclass chain up to, but excluding, Object
         Class<?> current = clazz;
@@ -75,8 +79,8 @@ public final class EventHandlerProcessor {
         // interfaces, primitives and Object itself; interfaces are never scanned.
         while (current != null && current != Object.class) {
             // getDeclaredMethods includes private methods but not inherited ones, so each level of
-            // the chain is read separately. An overridden annotated method is collected at both
-            // levels, and both get registered.
+            // the chain is read separately. An overridden annotated method is registered only at
+            // the lowest level, since invoking the superclass method dispatches to the override.
             for (Method method : current.getDeclaredMethods()) {
                 EventHandler annotation = method.getAnnotation(EventHandler.class);
                 if (annotation == null) {
@@ -87,6 +91,11 @@ public final class EventHandlerProcessor {
                 if (!validateHandlerMethod(method, annotation)) {
                     // Invalid methods are logged and skipped, not rejected, so one malformed
                     // handler does not stop the others from registering.
+                    continue;
+                }
+
+                String signature = method.getName() + Arrays.toString(method.getParameterTypes());
+                if (!Modifier.isPrivate(method.getModifiers()) && !registeredSignatures.add(signature)) {
                     continue;
                 }
 
