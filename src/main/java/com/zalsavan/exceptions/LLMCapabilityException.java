@@ -29,9 +29,8 @@ public class LLMCapabilityException extends LLMException {
      * @param capability The capability that is not supported
      */
     public LLMCapabilityException(String message, String model, String provider, String capability) {
-        // Always INVALID_REQUEST, not CAPABILITY_MISMATCH, so these exceptions are never retryable
-        // and use the 1000 ms suggested delay.
-        super(message, model, ErrorType.INVALID_REQUEST);
+        // Always CAPABILITY_MISMATCH so handlers can identify unsupported capabilities.
+        super(message, model, ErrorType.CAPABILITY_MISMATCH);
         this.provider = provider;
         this.capability = capability;
     }
@@ -46,7 +45,7 @@ public class LLMCapabilityException extends LLMException {
      * @param capability The capability that is not supported
      */
     public LLMCapabilityException(String message, Throwable cause, String model, String provider, String capability) {
-        super(message, cause, model, ErrorType.INVALID_REQUEST);
+        super(message, cause, model, ErrorType.CAPABILITY_MISMATCH);
         this.provider = provider;
         this.capability = capability;
     }
