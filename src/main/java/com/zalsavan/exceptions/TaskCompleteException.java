@@ -53,8 +53,8 @@ public class TaskCompleteException extends ZalsaVanException {
         this.summary = summary != null ? summary : "";
         this.result = result;
         this.success = success;
-        // Map.copyOf throws NullPointerException on any null key or value, so failed() with a null
-        // reason fails here.
+        // Map.copyOf throws NullPointerException on any null key or value, so failed() leaves a null
+        // reason out of the map.
         this.metadata = metadata != null ? Map.copyOf(metadata) : Collections.emptyMap();
     }
 
@@ -79,7 +79,9 @@ public class TaskCompleteException extends ZalsaVanException {
     public static TaskCompleteException failed(String summary, String reason) {
         // Mutable map is fine here; the constructor copies it into an immutable one.
         Map<String, Object> metadata = new HashMap<>();
-        metadata.put("failureReason", reason);
+        if (reason != null) {
+            metadata.put("failureReason", reason);
+        }
         return new TaskCompleteException(summary, null, false, metadata);
     }
 
