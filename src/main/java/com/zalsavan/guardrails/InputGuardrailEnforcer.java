@@ -877,8 +877,9 @@ public final class InputGuardrailEnforcer {
                     }
                     // A quantifier directly after a group that was quantified, had alternation or
                     // was zero-width is rejected. "(a+)+" and "(a|b)*" fail, while "(ab)+" passes.
-                    closedComplexGroup = closed.zeroWidth
-                            || closed.hasQuantifier || closed.hasAlternation;
+                    if (closed.hasAlternation) groups.forEach(group -> group.nestedAlternation = true);
+                    closedComplexGroup = closed.zeroWidth || closed.hasQuantifier
+                            || closed.hasAlternation || closed.nestedAlternation;
                     // A closed non-empty group becomes one atom of its parent, so a single
                     // quantifier may follow it. "()+" is rejected because an empty group adds no
                     // atom.
@@ -1033,6 +1034,8 @@ public final class InputGuardrailEnforcer {
         private boolean hasQuantifier;
 
         private boolean hasAlternation;
+
+        private boolean nestedAlternation;
 
         private boolean zeroWidth;
 
