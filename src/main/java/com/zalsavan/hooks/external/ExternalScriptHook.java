@@ -287,6 +287,7 @@ public final class ExternalScriptHook implements Hook<HookEvent> {
 
         // Keep stderr separate from stdout so only stdout is parsed as the response.
         pb.redirectErrorStream(false);
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 
         Process process;
         try {
