@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
@@ -109,11 +110,13 @@ public final class PostgresIdempotencyStore implements IdempotencyStore {
             try {
                 int updated = runUpdate(c, updateSql, json, expiresAt, key);
                 if (updated == 0) {
+                    Savepoint beforeInsert = c.setSavepoint();
                     try {
-                        // On PostgreSQL a failed statement aborts the transaction, so the fallback
-                        // UPDATE after a lost insert race fails too and the whole put rolls back.
+                        // On PostgreSQL a failed statement aborts the transaction, so a lost insert
+                        // race is rolled back to the savepoint before the fallback UPDATE runs.
                         runInsert(c, insertSql, key, json, expiresAt);
                     } catch (SQLException raceLost) {
+                        c.rollback(beforeInsert);
                         // Another thread/process may have inserted between our
                         // UPDATE and INSERT. Fall back to an UPDATE.
                         runUpdate(c, updateSql, json, expiresAt, key);
