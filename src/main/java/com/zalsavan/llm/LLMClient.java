@@ -226,7 +226,7 @@ public interface LLMClient {
                 java.util.stream.Stream.concat(
                         streamChat(message, systemPrompt, history, tools)
                                 .map(token -> ChatChunk.content(token, 0, index.getAndIncrement())),
-                        java.util.stream.Stream.of(
+                        java.util.stream.Stream.of(0).map(ignored ->
                                 ChatChunk.done(ChatChunk.FinishReason.STOP, index.get())
                         )
                 )
