@@ -677,10 +677,10 @@ public class ModelCapabilities implements LLMCapabilities {
         if (lower.contains("codegeex")) return CODEGEEX_4;
 
         // 8. MiniMax models
-        if (lower.contains("minimax-m2.1") || lower.contains("m2.1")) return MINIMAX_M21;
-        // This runs after the "m2.1" test, because "m2.1" contains "m2". Swapping the two would
-        // send every M2.1 name to MINIMAX_M2.
-        if (lower.contains("minimax-m2") || lower.contains("m2")) return MINIMAX_M2;
+        if (lower.contains("minimax-m2.1") || lower.equals("m2.1")) return MINIMAX_M21;
+        // This runs after the "m2.1" test, because "minimax-m2.1" contains "minimax-m2". Swapping
+        // the two would send every M2.1 name to MINIMAX_M2.
+        if (lower.contains("minimax-m2") || lower.equals("m2")) return MINIMAX_M2;
         // The specific abab variants are tested before the generic "abab" fallback on the next
         // lines. Any other abab name maps to the balanced model.
         if (lower.contains("abab6.5t")) return MINIMAX_ABAB65T;
