@@ -121,9 +121,9 @@ public final class TieredMemoryStore {
      */
     public ConsolidationResult consolidate() {
         Instant now = Instant.now();
-        // Whole minutes only, so runs less than a minute apart apply no decay; for example 90
-        // seconds becomes 1 minute, which is about 0.0167 hours.
-        double hoursElapsed = Duration.between(lastDecayRun, now).toMinutes() / 60.0;
+        // Elapsed time in hours at millisecond precision, so runs less than a minute apart still
+        // apply their share of decay.
+        double hoursElapsed = Duration.between(lastDecayRun, now).toMillis() / 3_600_000.0;
         lastDecayRun = now;
 
         int decayed = 0;
