@@ -77,7 +77,7 @@ public class ToonOutputSerializer extends AbstractOutputSerializer {
         } else if (value instanceof Collection<?> coll) {
             // List.copyOf throws on a null element, so a collection containing null fails and
             // surfaces as an OutputSerializationException.
-            serializeList(key, List.copyOf(coll), sb, depth);
+            serializeList(key, new ArrayList<>(coll), sb, depth);
         } else if (value instanceof Map) {
             serializeMap((Map<?, ?>) value, sb, depth);
         } else {
@@ -116,6 +116,8 @@ public class ToonOutputSerializer extends AbstractOutputSerializer {
                 sb.append("\n");
             } else if (val instanceof List<?> list) {
                 serializeList(key, list, sb, depth);
+            } else if (val instanceof Collection<?> coll) {
+                serializeList(key, new ArrayList<>(coll), sb, depth);
             } else if (val instanceof Map) {
                 sb.append(":\n");
                 serializeMap((Map<?, ?>) val, sb, depth + 1);
