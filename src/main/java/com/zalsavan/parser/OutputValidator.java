@@ -7,6 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.RecordComponent;
 import java.util.ArrayList;
@@ -67,7 +68,9 @@ public class OutputValidator {
         // component rather than the backing field.
         for (RecordComponent component : clazz.getRecordComponents()) {
             try {
-                Object value = component.getAccessor().invoke(record);
+                Method accessor = component.getAccessor();
+                accessor.setAccessible(true);
+                Object value = accessor.invoke(record);
                 validateField(component.getName(), value, component.getAnnotations(), errors);
             } catch (Exception e) {
                 errors.add("Failed to access field " + component.getName() + ": " + e.getMessage());
