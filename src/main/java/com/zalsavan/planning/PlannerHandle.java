@@ -2,6 +2,8 @@ package com.zalsavan.planning;
 
 import com.zalsavan.spi.SpiLoader;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -175,10 +177,11 @@ public interface PlannerHandle {
          * Create a plan result.
          */
         public PlanResult {
-            // Copies make the result immutable; List.copyOf and Map.copyOf reject null elements,
-            // keys and values, so finalState cannot hold a null "unknown" value.
+            // Copies make the result immutable; List.copyOf rejects null elements, while
+            // finalState is copied into an unmodifiable view that keeps null "unknown" values.
             results = results != null ? List.copyOf(results) : List.of();
-            finalState = finalState != null ? Map.copyOf(finalState) : Map.of();
+            finalState = finalState != null
+                    ? Collections.unmodifiableMap(new HashMap<>(finalState)) : Map.of();
         }
 
         /**
