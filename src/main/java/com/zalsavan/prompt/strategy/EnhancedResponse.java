@@ -42,10 +42,10 @@ public class EnhancedResponse {
      * Catches only the first bulleted block after "assumption(s)"; later blocks are ignored.
      */
     private static final Pattern ASSUMPTION_PATTERN = Pattern.compile(
-        "(?i)(?:key\\s+)?assumptions?[:\\s]*\\n?((?:[-•*]\\s*.+\\n?)+)");
+        "(?i)(?:\\*\\*)?(?:key\\s+)?assumptions?[:\\s]*(?:\\*\\*)?[:\\s]*\\n?((?:[-•*](?!\\*)\\s*.+\\n?)+)");
     
     private static final Pattern ALTERNATIVE_PATTERN = Pattern.compile(
-        "(?i)alternative[s]?[:\\s]*\\n?((?:[-•*]\\s*.+\\n?)+)");
+        "(?i)(?:\\*\\*)?alternative[s]?[:\\s]*(?:\\*\\*)?[:\\s]*\\n?((?:[-•*](?!\\*)\\s*.+\\n?)+)");
     
     /**
      * Numbered items only ("1." or "1)"), unlike the bulleted assumption and alternative blocks.
@@ -169,10 +169,10 @@ public class EnhancedResponse {
         cleaned = cleaned.replaceAll("(?i)confidence[:\\s]+(?:level[:\\s]+)?[0-9]+(?:\\.[0-9]+)?\\s*%?", "");
         
         // Remove assumption blocks
-        cleaned = cleaned.replaceAll("(?i)(?:key\\s+)?assumptions?[:\\s]*\\n?((?:[-•*]\\s*.+\\n?)+)", "");
+        cleaned = cleaned.replaceAll("(?i)(?:\\*\\*)?(?:key\\s+)?assumptions?[:\\s]*(?:\\*\\*)?[:\\s]*\\n?((?:[-•*](?!\\*)\\s*.+\\n?)+)", "");
         
         // Remove alternative blocks  
-        cleaned = cleaned.replaceAll("(?i)alternative[s]?[:\\s]*\\n?((?:[-•*]\\s*.+\\n?)+)", "");
+        cleaned = cleaned.replaceAll("(?i)(?:\\*\\*)?alternative[s]?[:\\s]*(?:\\*\\*)?[:\\s]*\\n?((?:[-•*](?!\\*)\\s*.+\\n?)+)", "");
         
         return cleaned.trim();
     }
