@@ -174,11 +174,17 @@ public final class ContentExtractorRegistry {
         // Counted down only once the provider has returned or thrown, letting the caller tell a
         // timed-out but finished provider from one still running.
         CountDownLatch finished = new CountDownLatch(1);
+        // Claimed by whichever runs first: the worker on starting, or an interrupted caller
+        // releasing the permit for a worker that will never run.
+        AtomicBoolean started = new AtomicBoolean();
         // Hold the permit until the provider actually returns or unwinds — not merely
         // until the caller times out.
         Future<ExtractedDocument> worker;
         try {
             worker = EXTRACT_THREADS.submit(() -> {
+                if (!started.compareAndSet(false, true)) {
+                    return null;
+                }
                 try {
                     return extractor.extract(input, context);
                 } finally {
@@ -214,8 +220,13 @@ public final class ContentExtractorRegistry {
                     providerName(extractor) + " timed out after " + timeoutMillis + "ms");
         } catch (InterruptedException exception) {
             worker.cancel(true);
-            // Give the cancelled provider a grace period before restoring the interrupt.
-            awaitFinished(finished, QUARANTINE_GRACE_MILLIS);
+            if (started.compareAndSet(false, true)) {
+                // The worker never began, so its finally cannot return the permit.
+                acquired.release();
+            } else {
+                // Give the cancelled provider a grace period before restoring the interrupt.
+                awaitFinished(finished, QUARANTINE_GRACE_MILLIS);
+            }
             Thread.currentThread().interrupt();
             throw failure(DocumentProcessingException.Stage.EXTRACTION, input, context,
                     providerName(extractor) + " was interrupted");
