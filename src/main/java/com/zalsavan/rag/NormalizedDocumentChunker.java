@@ -456,8 +456,8 @@ public final class NormalizedDocumentChunker {
             String[] lines = splitNormalizedLines(normalizeLineEndings(content));
             // The caller's id is kept unchanged for small documents; raw file input gets a line
             // span suffix instead, for example path:1-42.
-            String id = preserveSmallId ? idPrefix : idPrefix + ":1-" + lines.length;
-            return List.of(chunk(id, content, origin, baseMetadata, 1, lines.length, 1, 0));
+            String id = preserveSmallId ? idPrefix : idPrefix + ":1-" + effectiveLineCount(lines);
+            return List.of(chunk(id, content, origin, baseMetadata, 1, effectiveLineCount(lines), 1, 0));
         }
         String[] lines = splitNormalizedLines(normalizeLineEndings(content));
         List<Integer> semantic = semanticBoundaries(lines, language);
