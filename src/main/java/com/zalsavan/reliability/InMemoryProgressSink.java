@@ -72,10 +72,13 @@ public final class InMemoryProgressSink implements ProgressSink {
         Objects.requireNonNull(runId, "runId cannot be null");
         Objects.requireNonNull(listener, "listener cannot be null");
         SubscriptionImpl sub = new SubscriptionImpl(runId, listener);
-        // computeIfAbsent creates the list atomically, so two first subscribers on one run share a
-        // single list. A cancel that removes an emptied list between the get and the add can leave
-        // this subscription on a list that is no longer in the map.
-        subsByRun.computeIfAbsent(runId, k -> new CopyOnWriteArrayList<>()).add(sub);
+        // compute creates the list and adds to it atomically, so two first subscribers on one run
+        // share a single list, and a concurrent cancel cannot remove the list between create and add.
+        subsByRun.compute(runId, (k, v) -> {
+            List<SubscriptionImpl> list = (v != null) ? v : new CopyOnWriteArrayList<>();
+            list.add(sub);
+            return list;
+        });
         return sub;
     }
 
@@ -124,10 +127,10 @@ public final class InMemoryProgressSink implements ProgressSink {
                     // Opportunistic cleanup — drop the entry if the run's
                     // subscriber list is now empty so we don't hoard keys.
                     if (subs.isEmpty()) {
-                        // The two-argument remove deletes the entry only if it still maps to this
-                        // same list, so a fresh list installed by a concurrent subscribe is never
-                        // dropped.
-                        subsByRun.remove(runId, subs);
+                        // computeIfPresent re-checks emptiness atomically and deletes the entry only
+                        // if its list is still empty, so a subscription added by a concurrent
+                        // subscribe is never dropped.
+                        subsByRun.computeIfPresent(runId, (k, v) -> v.isEmpty() ? null : v);
                     }
                 }
             }
