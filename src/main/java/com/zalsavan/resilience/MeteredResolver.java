@@ -35,7 +35,7 @@ public final class MeteredResolver {
             return MeteredHandle.NOOP;
         }
         String name = metered.name().isBlank()
-                ? method.getDeclaringClass().getSimpleName() + "." + action.getName()
+                ? (role == null ? method.getDeclaringClass() : role.getClass()).getSimpleName() + "." + action.getName()
                 : metered.name();
         return new MeteredHandle(name, TOTALS.computeIfAbsent(name, key -> new Totals()));
     }
