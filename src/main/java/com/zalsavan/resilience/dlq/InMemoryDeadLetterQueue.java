@@ -24,7 +24,7 @@ public final class InMemoryDeadLetterQueue implements DeadLetterQueue {
     }
 
     @Override
-    public void enqueue(DeadLetterEntry entry) {
+    public synchronized void enqueue(DeadLetterEntry entry) {
         Objects.requireNonNull(entry, "entry");
         entries.addLast(entry);
         // Oldest entries are dropped first, so with maxEntries 500 the 501st enqueue evicts the
