@@ -257,6 +257,7 @@ public class YamlRoleExporter implements RoleExporter {
                 value.contains("\n") ||
                 value.startsWith(" ") ||
                 value.endsWith(" ") ||
+                "-?:,[]{}#&*!|>'\"%@`".indexOf(value.charAt(0)) >= 0 ||
                 value.equals("true") ||
                 value.equals("false") ||
                 value.equals("null") ||
