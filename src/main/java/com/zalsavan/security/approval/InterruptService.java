@@ -290,7 +290,11 @@ public class InterruptService {
     public int getPendingCount() {
         // Purges expired entries as a side effect, so a blocking waiter that later times out finds
         // nothing to remove.
-        pendingInterrupts.entrySet().removeIf(e -> e.getValue().isExpired());
+        for (PendingInterrupt p : pendingInterrupts.values()) {
+            if (p.isExpired() && pendingInterrupts.remove(p.interruptId, p)) {
+                p.future.complete(InterruptResult.timedOut(p.interruptId));
+            }
+        }
         return pendingInterrupts.size();
     }
 
