@@ -200,9 +200,16 @@ public class FileCheckpointer implements Checkpointer {
                 return readCheckpoint(latestFile);
             } else {
                 // Find specific checkpoint
-                String searchPattern = "-" + sanitize(checkpointId) + JSON_EXT;
-                for (Path file : checkpointFiles) {
-                    if (file.getFileName().toString().contains(searchPattern)) {
+                String searchPattern = sanitize(checkpointId) + JSON_EXT;
+                for (int i = checkpointFiles.size() - 1; i >= 0; i--) {
+                    Path file = checkpointFiles.get(i);
+                    String rest = file.getFileName().toString().substring(CHECKPOINT_PREFIX.length());
+                    int dash = rest.indexOf('-');
+                    if (dash < 0) {
+                        continue;
+                    }
+                    String idPart = rest.substring(dash + 1);
+                    if (idPart.equals(searchPattern) || idPart.equals(searchPattern + GZ_EXT)) {
                         return readCheckpoint(file);
                     }
                 }
