@@ -64,7 +64,7 @@ public class InMemoryCheckpointer implements Checkpointer {
         // Find specific checkpoint
         return threadCheckpoints.stream()
             .filter(t -> t.checkpointId().equals(checkpointId))
-            .findFirst()
+            .reduce((first, second) -> second)
             .orElse(null);
     }
 
