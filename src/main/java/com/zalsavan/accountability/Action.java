@@ -2,6 +2,8 @@ package com.zalsavan.accountability;
 
 import com.zalsavan.enums.ActionType;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -41,9 +43,10 @@ public record Action(
         // A null target is normalised to empty, so readers can call target().isPresent() without a
         // null check.
         target = Objects.requireNonNullElse(target, Optional.empty());
-        // Map.copyOf rejects null keys and values, and the copy stays unaffected by later changes
-        // to the caller's map.
-        parameters = parameters != null ? Map.copyOf(parameters) : Map.of();
+        // The copy keeps parameters with a null value and stays unaffected by later changes to the
+        // caller's map.
+        parameters = parameters != null
+                ? Collections.unmodifiableMap(new LinkedHashMap<>(parameters)) : Map.of();
         // The null check on name runs first, so a blank check here can never hit a
         // NullPointerException.
         if (name.isBlank()) {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -169,9 +170,10 @@ public class ChatResponse {
                 throw new IllegalArgumentException("Tool call name cannot be null or blank");
             }
             this.name = name;
-            // Map.copyOf throws on null keys or values, so an argument with a null value fails
-            // construction.
-            this.arguments = arguments != null ? Map.copyOf(arguments) : Collections.emptyMap();
+            // An unmodifiable copy that keeps arguments with a null value, such as an optional
+            // parameter left unset.
+            this.arguments = arguments != null
+                    ? Collections.unmodifiableMap(new LinkedHashMap<>(arguments)) : Collections.emptyMap();
         }
     }
 }
