@@ -17,6 +17,7 @@ import com.zalsavan.state.Checkpointer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,7 @@ class AgentLifecycleTest {
         assertEquals(AgentState.STOPPED, agent.getState());
         assertFalse(agent.isIdleMonitoringEnabled());
         assertThrows(IllegalStateException.class, () -> agent.chat("again"));
+        assertThrows(IllegalStateException.class, () -> agent.executeAction("add", Map.of("a", 1, "b", 2)));
     }
 
     @Test
@@ -90,10 +92,19 @@ class AgentLifecycleTest {
             () -> lifecycle.executePhase(agent, Lifecycle.Phase.STOP));
         assertEquals(Lifecycle.Phase.STOP, failure.getPhase());
         assertFalse(agent.ran.contains("after"));
+
+        // An annotated override runs once, in place of the method it overrides.
+        WatchedAgent overriding = new OverridingAgent();
+        lifecycle.executePhase(overriding, Lifecycle.Phase.START);
+        assertEquals(List.of("first", "second"), overriding.ran);
+    }
+
+    static class OverridingAgent extends WatchedAgent {
+        @Override @Lifecycle(phase = Lifecycle.Phase.START, order = 1) void first() { ran.add("first"); }
     }
 
     @Test
-    void sessionsPauseIntoCheckpointsAndResume(@TempDir Path dir) {
+    void sessionsPauseIntoCheckpointsAndResume(@TempDir Path dir) throws Exception {
         Agent agent = ChatExample.builtAgent();
         Checkpointer memory = CheckpointerFactory.getInstance().createInMemory();
         SessionManager sessions = new SessionManager(memory);
@@ -101,6 +112,9 @@ class AgentLifecycleTest {
         AgentCheckpoint checkpoint = sessions.pauseSession(id).orElseThrow();
         assertEquals("built-assistant", checkpoint.agentId());
         assertEquals(checkpoint.checkpointId(), memory.getTuple(id, null).checkpointId());
+        memory.put(id, checkpoint.checkpointId(), Map.of("agentId", "resaved"), Map.of());
+        assertEquals("resaved", memory.getTuple(id, checkpoint.checkpointId()).state().get("agentId"),
+            "a checkpoint saved again is read back as last saved");
         assertTrue(sessions.pauseSession(id).isEmpty(), "a paused session pauses once");
         assertTrue(sessions.resumeSession(id, agent));
         assertFalse(sessions.resumeSession(id, agent), "an active session is not resumed");
@@ -115,10 +129,23 @@ class AgentLifecycleTest {
         String paused = first.startSession(agent);
         first.pauseSession(paused).orElseThrow();
         SessionManager later = new SessionManager(CheckpointerFactory.getInstance().create("file", Map.of("path", dir.toString())));
+        files.put("ids", "not-again", Map.of("n", 1), Map.of());
+        Thread.sleep(2);
+        files.put("ids", "again", Map.of("n", 2), Map.of());
+        assertEquals(2, files.getTuple("ids", "again").state().get("n"));
         assertTrue(later.resumeSession(paused, agent));
         assertEquals("built-assistant", later.getSessionInfo(paused).orElseThrow().getAgentId());
         assertThrows(IllegalArgumentException.class,
             () -> CheckpointerFactory.getInstance().create("file", Map.of("path", 42)));
+
+        // A pause whose checkpoint can't be saved leaves the session active.
+        Path blocked = dir.resolve("blocked");
+        SessionManager unsaved = new SessionManager(CheckpointerFactory.getInstance().create("file", Map.of("path", blocked.toString())));
+        String open = unsaved.startSession(agent);
+        Files.delete(blocked);
+        Files.writeString(blocked, "not a directory");
+        assertTrue(unsaved.pauseSession(open).isEmpty());
+        assertEquals(SessionManager.SessionState.ACTIVE, unsaved.getSessionInfo(open).orElseThrow().getState());
         agent.stop();
     }
 }
