@@ -139,10 +139,9 @@ public final class TypeConverter {
      * @param targetType    The target POJO class
      * @return Converted object
      */
-    @SuppressWarnings("unchecked")
     static <T> T convertMapToPojo(Map<String, Object> parametersMap, Class<T> targetType) {
         try {
-            return (T) objectMapper.convertValue(parametersMap, targetType);
+            return objectMapper.convertValue(parametersMap, targetType);
         } catch (Exception e) {
             logger.error("Failed to convert Map to POJO of type {}", targetType.getSimpleName(), e);
             // Any Jackson failure, such as an unknown property or a type mismatch, is rethrown as

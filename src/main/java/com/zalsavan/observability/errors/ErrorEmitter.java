@@ -2,7 +2,6 @@ package com.zalsavan.observability.errors;
 
 import com.zalsavan.exceptions.ZalsaVanException;
 import com.zalsavan.observability.events.AgentContext;
-import com.zalsavan.observability.events.EventContext;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -49,7 +48,7 @@ public final class ErrorEmitter {
                 .retryable(retryable)
                 .stackTraceDigest(stackDigest)
                 .fullStackTrace(captureFullStack(t))
-                .context((EventContext) AgentContext.currentOptional().orElse(null))
+                .context(AgentContext.currentOptional().orElse(null))
                 // Default fingerprint without high-cardinality attrs — caller overrides if needed.
                 .fingerprint(ErrorFingerprint.of(
                         t.getClass().getName(), errorCode, stackDigest, Map.of()));
