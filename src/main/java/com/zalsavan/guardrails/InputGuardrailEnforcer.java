@@ -537,7 +537,7 @@ public final class InputGuardrailEnforcer {
                 GuardrailViolationException.Stage.INPUT,
                 GuardrailViolationException.Cause.OVER_MAX_LENGTH,
                 action.getName(), key,
-                custOrEmpty(config) + "regex input length " + length
+                errorMessagePrefix(config) + "regex input length " + length
                         + " exceeded safe inspection limit " + MAX_REGEX_INPUT_CHARS);
     }
 
@@ -605,7 +605,7 @@ public final class InputGuardrailEnforcer {
                 GuardrailViolationException.Stage.INPUT,
                 GuardrailViolationException.Cause.INPUT_VALIDATOR_REJECTED,
                 action.getName(), key,
-                custOrEmpty(config) + reason);
+                errorMessagePrefix(config) + reason);
     }
 
     /**
@@ -626,7 +626,7 @@ public final class InputGuardrailEnforcer {
                                              GuardrailViolationException.Cause cause,
                                              String reasonDetail,
                                              String value) {
-        // The configured errorMessage may be null here. custOrEmpty handles that case as well.
+        // The configured errorMessage may be null here. errorMessagePrefix handles that case as well.
         if (guardrail.logFailures()) {
             String msg = guardrail.errorMessage();
             // reasonDetail is a structural, value-free description ("value length 300 > maxLength 256",
@@ -636,7 +636,7 @@ public final class InputGuardrailEnforcer {
         }
         switch (action) {
             case REJECT -> throw new GuardrailViolationException(
-                    GuardrailViolationException.Stage.INPUT, cause, am.getName(), key, custOrEmpty(guardrail) + reasonDetail);
+                    GuardrailViolationException.Stage.INPUT, cause, am.getName(), key, errorMessagePrefix(guardrail) + reasonDetail);
             // The built-in sanitiser ignores which rule fired. It always strips, removes control
             // characters and truncates, so a block or allow pattern miss under SANITIZE can still
             // leave the matching text in place.
@@ -1058,7 +1058,7 @@ public final class InputGuardrailEnforcer {
     }
 
     /** Convenience: prepend the configured {@code errorMessage} (or empty) to a reason string. */
-    private static String custOrEmpty(InputGuardrailConfig g) {
+    private static String errorMessagePrefix(InputGuardrailConfig g) {
         String msg = g.errorMessage();
         // For example, errorMessage "Bad input" turns reason "x" into "Bad input — x". An empty or
         // null message adds nothing.
