@@ -289,8 +289,7 @@ public abstract class Role {
      * Find a discovered action by exact name.
      */
     public final Optional<ActionMetadata> getAction(String actionName) {
-        ActionMetadata action = getSpec().findAction(actionName);
-        return Optional.ofNullable(action);
+        return Optional.ofNullable(getSpec().findAction(actionName));
     }
 
     /**

@@ -40,8 +40,7 @@ public class TokenUtils {
         if (msg == null)
             return 0;
         // Only "content" is counted; role and other keys add nothing.
-        Object content = msg.get("content");
-        return estimateContentTokens(content);
+        return estimateContentTokens(msg.get("content"));
     }
 
     private static int estimateContentTokens(Object content) {

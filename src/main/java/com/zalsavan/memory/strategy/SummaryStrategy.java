@@ -221,8 +221,7 @@ public class SummaryStrategy implements MemoryStrategy {
             
             // Call LLM for summary
             try {
-                var response = llm.chat(ChatRequest.of(DEFAULT_SUMMARY_PROMPT + conversation));
-                return response.getContent();
+                return llm.chat(ChatRequest.of(DEFAULT_SUMMARY_PROMPT + conversation)).getContent();
             } catch (Exception e) {
                 logger.debug("LLM summarization failed, falling back to extractive: {}", e.getMessage());
                 return extractiveSummarizer().apply(messages);

@@ -107,8 +107,7 @@ public final class StackTraceNormalizer {
      * @throws NullPointerException if {@code t} is null
      */
     public static String digest(Throwable t) {
-        String normalized = normalize(t);
-        return digestOf(normalized);
+        return digestOf(normalize(t));
     }
 
     /**
