@@ -26,7 +26,7 @@ public final class MeteredResolver {
      * method has no {@code @Metered}. The caller MUST close the handle.
      *
      * @param action the action being executed
-     * @param role the role that defines the action (class-simple-name fallback for the name)
+     * @param role the role that runs the action; its class names the meter when @Metered has no name
      */
     public static MeteredHandle start(ActionMetadata action, Role role) {
         Method method = action.getMethod();
