@@ -169,10 +169,10 @@ public class EnhancedResponse {
         cleaned = cleaned.replaceAll("(?i)confidence[:\\s]+(?:level[:\\s]+)?[0-9]+(?:\\.[0-9]+)?\\s*%?", "");
         
         // Remove assumption blocks
-        cleaned = cleaned.replaceAll("(?i)(?:\\*\\*)?(?:key\\s+)?assumptions?[:\\s]*(?:\\*\\*)?[:\\s]*\\n?((?:[-•*](?!\\*)\\s*.+\\n?)+)", "");
+        cleaned = ASSUMPTION_PATTERN.matcher(cleaned).replaceAll("");
         
         // Remove alternative blocks  
-        cleaned = cleaned.replaceAll("(?i)(?:\\*\\*)?alternative[s]?[:\\s]*(?:\\*\\*)?[:\\s]*\\n?((?:[-•*](?!\\*)\\s*.+\\n?)+)", "");
+        cleaned = ALTERNATIVE_PATTERN.matcher(cleaned).replaceAll("");
         
         return cleaned.trim();
     }
