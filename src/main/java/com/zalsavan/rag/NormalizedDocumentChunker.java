@@ -456,8 +456,9 @@ public final class NormalizedDocumentChunker {
             String[] lines = splitNormalizedLines(normalizeLineEndings(content));
             // The caller's id is kept unchanged for small documents; raw file input gets a line
             // span suffix instead, for example path:1-42.
-            String id = preserveSmallId ? idPrefix : idPrefix + ":1-" + effectiveLineCount(lines);
-            return List.of(chunk(id, content, origin, baseMetadata, 1, effectiveLineCount(lines), 1, 0));
+            int lineCount = effectiveLineCount(lines);
+            String id = preserveSmallId ? idPrefix : idPrefix + ":1-" + lineCount;
+            return List.of(chunk(id, content, origin, baseMetadata, 1, lineCount, 1, 0));
         }
         String[] lines = splitNormalizedLines(normalizeLineEndings(content));
         List<Integer> semantic = semanticBoundaries(lines, language);
