@@ -16,6 +16,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -152,11 +153,20 @@ public class MemoryConsolidationPipeline {
             summaryMessage.put("_consolidated_at", Instant.now().toString());
 
             // Re-read the store's current state and merge in messages appended since the read above.
-            List<Map<String, Object>> newHistory = buildMergedHistory(history, toKeep, summaryMessage);
+            // A lock-guarded store is held from that re-read to the replace, so no append falls
+            // between them and is overwritten.
+            ReentrantLock storeLock = memoryStore instanceof AbstractMemoryStore guarded ? guarded.lock : null;
+            if (storeLock != null) storeLock.lock();
+            List<Map<String, Object>> newHistory;
+            try {
+                newHistory = buildMergedHistory(history, toKeep, summaryMessage);
 
-            // Runs only after the merged list is fully built, so the store is never replaced with
-            // a partial result.
-            memoryStore.replaceHistory(newHistory);
+                // Runs only after the merged list is fully built, so the store is never replaced
+                // with a partial result.
+                memoryStore.replaceHistory(newHistory);
+            } finally {
+                if (storeLock != null) storeLock.unlock();
+            }
 
             // Set only on a successful replace; skipped or failed passes leave the previous time.
             lastConsolidation.set(Instant.now());

@@ -88,6 +88,36 @@ class ConversationMemoryTest {
     }
 
     @Test
+    void consolidationKeepsAMessageAppendedBetweenItsReReadAndTheReplace() throws Exception {
+        List<Thread> writers = new ArrayList<>();
+        InMemoryStore store = new InMemoryStore() {
+            int reads;
+
+            @Override
+            public List<Map<String, Object>> getHistory() {
+                List<Map<String, Object>> history = super.getHistory();
+                // On the pass's re-read, another thread appends before the history is replaced.
+                if (++reads == 2) {
+                    Thread writer = new Thread(() -> addMessage("user", "late"));
+                    writers.add(writer);
+                    writer.start();
+                    try {
+                        writer.join(200);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return history;
+            }
+        };
+        for (int i = 0; i < 30; i++) store.addMessage("user", "m" + i);
+        assertTrue(new MemoryConsolidationPipeline(store).consolidate());
+        writers.get(0).join();
+        List<Object> after = contents(store);
+        assertEquals(List.of("m29", "late"), after.subList(10, after.size()));
+    }
+
+    @Test
     void redisAndDatabaseMemoryGiveANewAgentOnTheSameSessionTheEarlierTurns() {
         for (MemorySpec.Persistence persistence : List.of(MemorySpec.Persistence.REDIS, MemorySpec.Persistence.DATABASE)) {
             MemoryConfig config = new MemoryConfig(MemorySpec.MemoryType.SHORT_TERM, persistence,
