@@ -79,10 +79,12 @@ class LongTermMemoryTest {
         new SessionSerializer(dir).save("recall", facts);
         TieredMemoryStore restored = new SessionRestorer(dir).restore("recall");
         assertEquals(facts.tierCounts(), restored.tierCounts());
-        for (String id : List.of("f1", "f2", "f4")) {
+        for (String id : List.of("f1", "f2", "f3", "f4")) {
             MemoryEntry before = facts.get(id).orElseThrow(), after = restored.get(id).orElseThrow();
-            assertEquals(List.of(before.isStale(), before.confidence(), before.content()),
-                List.of(after.isStale(), after.confidence(), after.content()));
+            assertEquals(List.of(before.isStale(), before.confidence(), before.content(), before.strength(),
+                    before.accessCount(), before.createdAt(), String.valueOf(before.supersededBy())),
+                List.of(after.isStale(), after.confidence(), after.content(), after.strength(),
+                    after.accessCount(), after.createdAt(), String.valueOf(after.supersededBy())));
         }
         assertEquals(List.of("f4", "f1"), restored.traceProvenance("f4").stream().map(MemoryEntry::id).toList());
     }

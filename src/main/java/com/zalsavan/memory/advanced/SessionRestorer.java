@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -81,8 +82,6 @@ public final class SessionRestorer {
         // including entries added before it.
         MemoryTier tier = MemoryTier.valueOf((String) map.get("tier"));
 
-        // Only some saved fields are reapplied. Strength, timestamps, access count and
-        // supersededBy are written by the serializer but not read here.
         MemoryEntry entry = store.add(id, content, tier);
 
         String sessionId = (String) map.get("sourceSessionId");
@@ -108,5 +107,17 @@ public final class SessionRestorer {
         if (confidenceObj instanceof Number n) {
             entry.withConfidence(n.doubleValue());
         }
+
+        // Also after markStale, which lowers strength, so the saved strength comes back unchanged.
+        Object strengthObj = map.get("strength");
+        Object accessCountObj = map.get("accessCount");
+        entry.restoreState(strengthObj instanceof Number strength ? strength.doubleValue() : null,
+                instant(map.get("createdAt")), instant(map.get("lastAccessedAt")),
+                accessCountObj instanceof Number count ? count.intValue() : null,
+                (String) map.get("supersededBy"), instant(map.get("supersededAt")));
+    }
+
+    private static Instant instant(Object value) {
+        return value instanceof String text ? Instant.parse(text) : null;
     }
 }

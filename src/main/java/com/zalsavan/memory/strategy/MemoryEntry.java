@@ -18,7 +18,7 @@ public final class MemoryEntry {
     private final String content;
     private volatile MemoryTier tier;
     private volatile double strength;
-    private final Instant createdAt;
+    private volatile Instant createdAt;
     private volatile Instant lastAccessedAt;
     private volatile int accessCount;
     private volatile String sourceSessionId;
@@ -117,6 +117,18 @@ public final class MemoryEntry {
         // and supersession is untouched.
         this.stale = false;
         this.staleReason = null;
+    }
+
+    /** Reapply state saved with this entry; a null argument keeps the current value. */
+    public MemoryEntry restoreState(Double strength, Instant createdAt, Instant lastAccessedAt,
+                                    Integer accessCount, String supersededBy, Instant supersededAt) {
+        if (strength != null) this.strength = strength;
+        if (createdAt != null) this.createdAt = createdAt;
+        if (lastAccessedAt != null) this.lastAccessedAt = lastAccessedAt;
+        if (accessCount != null) this.accessCount = accessCount;
+        if (supersededBy != null) this.supersededBy = supersededBy;
+        if (supersededAt != null) this.supersededAt = supersededAt;
+        return this;
     }
 
     // ---- Getters ----
